@@ -1,0 +1,288 @@
+package social.util.youtube;
+
+import com.google.gdata.client.youtube.YouTubeService;
+import com.google.gdata.data.media.mediarss.MediaThumbnail;
+import com.google.gdata.data.youtube.CommentFeed;
+import com.google.gdata.data.youtube.VideoEntry;
+import com.google.gdata.data.youtube.VideoFeed;
+import com.google.gdata.data.youtube.YouTubeMediaGroup;
+import com.google.gdata.data.youtube.YtStatistics;
+
+import configs.ConfigProperties;
+
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Iterator;
+
+import org.apache.log4j.Logger;
+import org.jdom.Element;
+
+import social.util.TextUtil;
+
+public class YouTubeUp {
+	
+	/**
+	 * The method implement a function that update the YouTube database information.
+	 * 
+	 * @param youTubeUsersList list of the YouTube users
+	 * @param conn connection to the socialDB
+	 * @param configProperties the configuration information
+	 */
+	@SuppressWarnings("unchecked")
+	public static void checkUpdate(Iterator<Element> youTubeUsersList, Connection conn, ConfigProperties configProperties) {
+		int warn = 0;
+		Logger log = Logger.getLogger("ApplicationLog");
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.AM_PM, 0);
+		long beforeDate = c.getTimeInMillis();
+		c.add(Calendar.DAY_OF_MONTH, -1);
+		/* currRecordDate is one day before the current day; it is the date
+		 * written with every inserted entry */
+		long currRecordDate = c.getTimeInMillis();
+		try {
+			conn.setAutoCommit(false);
+			Statement stmt = conn.createStatement();
+			YouTubeService service = new YouTubeService(configProperties
+					.getProperty("yt_client_id"), configProperties.getProperty("yt_developer_key"));
+			service.setUserCredentials(configProperties.getProperty("yt_username"), configProperties.getProperty("yt_password"));
+			while (youTubeUsersList.hasNext()) {
+				Element currUser = youTubeUsersList.next();
+				String username = currUser.getAttributeValue("username");
+				String feedUrl = "http://gdata.youtube.com/feeds/api/users/" + username
+						+ "/contacts?max-results=50";
+				try {
+					VideoFeed videoFeed = service.getFeed(new URL(feedUrl), VideoFeed.class);
+					int friendsCurrentUser = videoFeed.getTotalResults();
+					ResultSet rs = stmt.executeQuery("SELECT count(*) FROM yt_friend WHERE username='"
+							+ username + "'");
+					rs.next();
+					if (rs.getInt(1) == 0) {
+						stmt.executeUpdate("INSERT INTO yt_friend (username,value,date,type_value) VALUES ('"
+								+ username + "','" + friendsCurrentUser + "','"
+								+ new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate) + "','init')");
+						log.info("The 'friends' init value related to the user '"
+								+ username + "' has been inserted");
+					} else {
+						rs = stmt.executeQuery("SELECT SUM(value) as total_friend FROM yt_friend WHERE username='"
+								+ username + "'");
+						rs.next();
+						int tempValue = rs.getInt(1);
+						if (tempValue < friendsCurrentUser) {
+							stmt.executeUpdate("INSERT INTO yt_friend (username,value,date,type_value) VALUES ('"
+									+ username + "','" + (friendsCurrentUser - tempValue) + "','"
+									+ new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate) + "','update')");
+							log.info("The 'friends' value related of the user '"
+									+ username + "' has been updated");
+						}
+					}
+					conn.commit();
+				} catch (Exception e) {
+					conn.rollback();
+					warn = warn + 1;
+					log.warn("Privacy restriction on user friends - cannot get the " +
+							"friends list");
+				}
+
+				feedUrl = "http://gdata.youtube.com/feeds/api/users/" + username
+						+ "/favorites?max-results=50";
+				try {
+					ResultSet rs = stmt.executeQuery("SELECT count(*) FROM yt_favorite WHERE username='"
+							+ username + "'");
+					VideoFeed videoFeed = service.getFeed(new URL(feedUrl), VideoFeed.class);
+					int favoritesCurrentUser = videoFeed.getTotalResults();
+					rs.next();
+					if (rs.getInt(1) == 0) {
+						stmt.executeUpdate("INSERT INTO yt_favorite (username,value,date,type_value) VALUES ('"
+								+ username + "','" + favoritesCurrentUser + "','"
+								+ new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate) + "','init')");
+						log.info("The 'favorites' init value related to the user '"
+								+ username + "' has been inserted");
+					} else {
+						rs = stmt.executeQuery("SELECT SUM(value) as total_favorite FROM yt_favorite WHERE username='"
+								+ username + "'");
+						rs.next();
+						int tempValue = rs.getInt(1);
+						if (tempValue < favoritesCurrentUser) {
+							stmt.executeUpdate("INSERT INTO yt_favorite (username,value,date,type_value) VALUES ('"
+									+ username + "','" + (favoritesCurrentUser - tempValue) + "','"
+									+ new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate) + "','update')");
+							log.info("The 'favorites' value related of the user '"
+									+ username + "' has been updated");
+						}
+					}
+					conn.commit();
+				} catch (Exception e) {
+					conn.rollback();
+					warn = warn + 1;
+					log.warn("Privacy restriction on favorites - cannot get favorite list");
+				}
+
+				feedUrl = "http://gdata.youtube.com/feeds/api/users/" + username
+						+ "/uploads?max-results=50";
+				do {
+					VideoFeed videoFeed = service.getFeed(new URL(feedUrl),	VideoFeed.class);
+					for (VideoEntry videoEntry : videoFeed.getEntries()) {
+						try {
+							YouTubeMediaGroup videoDetails = videoEntry
+							.getMediaGroup();
+							videoEntry.getPublished().setDateOnly(true);
+							Date videoPublishedDate = new SimpleDateFormat(
+							"yyyy-MM-dd").parse(videoEntry.getPublished().toUiString());
+
+							long diffInDay = diffDateInDay(videoPublishedDate.getTime(), beforeDate);  
+							if (diffInDay > 0) {
+								ResultSet rs = stmt.executeQuery("SELECT * FROM yt_video_info WHERE username='"
+										+ username + "' " + "AND video_id='" + videoDetails.getVideoId() + "'");
+								CommentFeed commentFeed = null;
+								YtStatistics stats = null;
+								if (videoEntry.getStatistics() != null) {
+									stats = videoEntry.getStatistics();
+								}
+								if ((videoEntry.getComments() != null) &&
+										(videoEntry.getComments().getFeedLink() != null) &&
+										(videoEntry.getComments().getFeedLink().getHref() != null)) {
+									String commentUrl = videoEntry.getComments().getFeedLink().getHref();
+									commentFeed = service.getFeed(new URL(commentUrl),
+										CommentFeed.class);
+								}
+								if (!rs.next()) {
+									String videoDescription = "no text available";
+									if (videoDetails.getDescription() != null) {
+										videoDescription = TextUtil.removeSqlSpecialChar(videoDetails.getDescription().getPlainTextContent());
+									}
+									String videoThumbUrl = "../images/video_thumb_default.png"; 
+									Iterator<MediaThumbnail> videoThumbnails = videoDetails.getThumbnails().iterator();
+									while (videoThumbnails.hasNext()) {
+										MediaThumbnail videoThumbnail = videoThumbnails.next();
+										videoThumbUrl = videoThumbnail.getUrl(); 
+									}
+									stmt.executeUpdate("INSERT INTO yt_video_info (video_id, username,title,description," +
+											"video_link,video_thumb, date_up) VALUES ('" + videoDetails.getVideoId() + "','"
+											+ username + "','"
+											+ TextUtil.removeSqlSpecialChar(videoEntry.getTitle().getPlainText()) + "','"
+											+ videoDescription + "','"
+											+ "http://www.youtube.com/watch?v=" + videoDetails.getVideoId() + "','"
+											+ videoThumbUrl + "','"
+											+ videoEntry.getPublished().toUiString() + "')");
+									if (stats != null) {
+										stmt.executeUpdate("INSERT INTO yt_view (video_id,value,date,type_value) VALUES ('"
+												+ videoDetails.getVideoId() + "','"
+												+ stats.getViewCount() + "','"
+												+ new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate) + "','init')");
+									}
+
+									if (commentFeed != null) { 
+										stmt.executeUpdate("INSERT INTO yt_comment (video_id,value,date,type_value) VALUES ('"
+												+ videoDetails.getVideoId() + "','"
+												+ commentFeed.getTotalResults() + "','"
+												+ new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate) + "','init')");
+									}
+
+									if (videoEntry.getVideoResponsesLink() != null) {
+										String videoResponseUrl = videoEntry.getVideoResponsesLink().getHref();
+										VideoFeed videoResponseFeed = service.getFeed(new URL(videoResponseUrl), VideoFeed.class);
+										stmt.executeUpdate("INSERT INTO yt_video_response (video_id,value,date,type_value) VALUES ('"
+												+ videoDetails.getVideoId() + "','"
+												+ videoResponseFeed.getTotalResults() + "','"
+												+ new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate) + "','init')");
+									}
+									log.info("The video information with id='"
+											+ videoDetails.getVideoId() + "' of the user '"
+											+ username + "' has been inserted into the socialDB");
+								} else {
+									int tempValue = 0;
+									rs = stmt.executeQuery("SELECT SUM(value) as total_views FROM yt_view WHERE video_id='"
+											+ videoDetails.getVideoId() + "'");
+									if (rs.next()) {
+										tempValue = rs.getInt(1);
+										if (stats != null) {
+											if (tempValue < stats.getViewCount()) {
+												stmt.executeUpdate("INSERT INTO yt_view (video_id,value,date,type_value) VALUES ('"
+														+ videoDetails.getVideoId() + "','"
+														+ (stats.getViewCount() - tempValue) + "','"
+														+ new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate) + "','update')");
+												log.info("The 'view' value related to the video with id='"
+														+ videoDetails.getVideoId() + "' of the user '"
+														+ username + "' has been updated");
+											}
+										}
+									}
+
+									rs = stmt.executeQuery("SELECT SUM(value) as total_comments FROM yt_comment WHERE video_id='"
+											+ videoDetails.getVideoId() + "'");
+									if (rs.next()) {
+										tempValue = rs.getInt(1);
+										if (commentFeed != null) {
+											if (tempValue < commentFeed.getTotalResults()) {
+												stmt.executeUpdate("INSERT INTO yt_comment (video_id,value,date,type_value) VALUES ('"
+														+ videoDetails.getVideoId() + "','"
+														+ (commentFeed.getTotalResults() - tempValue) + "','"
+														+ new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate) + "','update')");
+												log.info("The 'numComments' value related to the video with id='"
+														+ videoDetails.getVideoId() + "' of the user '"
+														+ username + "' has been updated");
+											}
+										}
+									}
+
+									if (videoEntry.getVideoResponsesLink() != null) {
+										String videoResponseUrl = videoEntry.getVideoResponsesLink().getHref();
+										VideoFeed videoResponseFeed = service.getFeed(new URL(videoResponseUrl), VideoFeed.class);
+										rs = stmt.executeQuery("SELECT SUM(value) as total_responses FROM yt_video_response WHERE video_id='"
+												+ videoDetails.getVideoId() + "'");
+										if (rs.next()) {
+											tempValue = rs.getInt(1);
+											if (tempValue < videoResponseFeed.getTotalResults()) {
+												stmt.executeUpdate("INSERT INTO yt_video_response (video_id,value,date,type_value) VALUES ('"
+														+ videoDetails.getVideoId() + "','"
+														+ (videoResponseFeed.getTotalResults() - tempValue) + "','"
+														+ new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate) + "','update')");
+												log.info("The 'numVideoResponses' value related to the video with id='"
+														+ videoDetails.getVideoId() + "' of the user '"
+														+ username + "' has been updated");
+											}
+										}
+									}
+								}
+							}
+							conn.commit();
+						} catch (SQLException e) {
+							conn.rollback();
+							warn = warn + 1;
+							log.warn("Problem during the insert of video information - " +
+									"executed a rollback ()");
+						}
+					}
+					if (videoFeed.getNextLink() != null) {
+						feedUrl = videoFeed.getNextLink().getHref();
+					} else {
+						feedUrl = null;
+					}
+				} while (feedUrl != null);
+			}
+		} catch (Exception e) {
+			log.warn("Problems arises with the YouTube's server");
+		}
+		log.info("YouTube db information update correctly - Job concluded! WARNS:" + warn);
+	}
+
+	/**
+	 * This method return the difference in days between two dates
+	 * @param firstDate first date that need to be compared
+	 * @param secondDate the second date that need to be compared
+	 * @return the difference in days between two dates
+	 */
+	private static long diffDateInDay(long firstDate, long secondDate) {
+		long differenceInDays = Math.round(((secondDate - firstDate) / 86400000));
+		return differenceInDays;
+	}
+}
