@@ -158,7 +158,7 @@ public class FacebookDataQuery {
 
 		try {
 			chart = this.facebookDataChart("SELECT T1.created, COUNT(*) "
-					+ "FROM fb_comment as T1 " + "JOIN fb_post as T2 " + "ON t1.post_id=T2.post_id "
+					+ "FROM fb_comment as T1 " + "JOIN fb_post as T2 " + "ON T1.post_id=T2.post_id "
 					+ "WHERE T2.source_id=? "
 					+ "GROUP BY T1.created ORDER BY T1.created ASC", userId, "fb_post_comment", "Comments to posts", "Comments");
 			// The aim of this query is to extract from the "fb_comment" table
@@ -180,7 +180,7 @@ public class FacebookDataQuery {
 						// updates done for each day
 						+ "FROM fb_comment as T1 "
 						+ "JOIN fb_post as T2 "
-						+ "ON t1.post_id=T2.post_id "
+						+ "ON T1.post_id=T2.post_id "
 						+ "WHERE T2.source_id=? "
 						+ "GROUP BY T1.created ORDER BY T1.created ASC) AS comments_updates");
 				stmt.setString(1, userId);

@@ -2,7 +2,7 @@ package social.util.facebook;
 
 import com.restfb.DefaultFacebookClient;
 import com.restfb.FacebookClient;
-import com.restfb.FacebookException;
+import com.restfb.exception.FacebookException;
 import com.restfb.types.Group;
 
 import java.sql.Connection;

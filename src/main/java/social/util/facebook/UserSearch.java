@@ -3,8 +3,8 @@ package social.util.facebook;
 import com.restfb.Connection;
 import com.restfb.DefaultFacebookClient;
 import com.restfb.FacebookClient;
-import com.restfb.FacebookException;
-import com.restfb.FacebookJsonMappingException;
+import com.restfb.exception.FacebookException;
+import com.restfb.exception.FacebookJsonMappingException;
 import com.restfb.Parameter;
 import com.restfb.types.User;
 
@@ -48,9 +48,9 @@ public class UserSearch {
 		if(publicSearch==null)
 			return Collections.<User>emptyList().iterator();
 			
-		if(publicSearch.getNext()!=null)
+		if(publicSearch.getNextPageUrl()!=null)
 			this.next=true;
-		if(publicSearch.getPrevious()!=null)
+		if(publicSearch.getPreviousPageUrl()!=null)
 			this.prev=true;
 		
 		return publicSearch.getData().iterator();

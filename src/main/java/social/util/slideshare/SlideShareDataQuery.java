@@ -309,7 +309,7 @@ public class SlideShareDataQuery {
 	}
 	
 	public String getSlidesCommentsInDetails(String username) {
-		String userSlidesCommentsDetailsChart = querySlideShareDetails(username, "ss_comments", "Comments");
+		String userSlidesCommentsDetailsChart = querySlideShareDetails(username, "ss_comment", "Comments");
 		return userSlidesCommentsDetailsChart;
 	}
 

@@ -199,9 +199,9 @@ public class TwitterUp  {
 					
 					//Wait for the rate limit reset when no requests are left
 					if (twit.getRateLimitStatus().getRemainingHits()==0)	{
-						// Waits for the reset value plus 60 seconds, converted to milliseconds: a
-						// value of 900 sleeps (900 + 60) * 1000 = 960000 ms.
-						Thread.sleep((twit.getRateLimitStatus().getResetTimeInSeconds()+60)*1000);
+						// Waits for the seconds until the reset plus 60, converted to milliseconds:
+						// 900 seconds sleep (900 + 60) * 1000 = 960000 ms.
+						Thread.sleep((twit.getRateLimitStatus().getSecondsUntilReset()+60)*1000);
 					}		
 				} catch (Exception e)	{
 					

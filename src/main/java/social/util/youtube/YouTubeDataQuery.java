@@ -492,8 +492,7 @@ public class YouTubeDataQuery {
 			ResultSet rs = stmt.executeQuery();
 			rs.next();		
 
-			// The same summary layout as the other charts, but the mean is written raw via
-			// getFloat. The block ends with ",more_details;".
+			// The same summary layout as the other charts. The block ends with ",more_details;".
 			stmt = conn
 					.prepareStatement("SELECT SUM(value), MAX(value) AS max_daily_value, CASE WHEN (DATEDIFF(CURDATE(),'"
 							+ rs.getDate(1)
@@ -512,7 +511,7 @@ public class YouTubeDataQuery {
 			rs.next();
 
 			cumulativeChartDetails += rs.getInt(1) + "," + rs.getInt(2) + ","
-					+ rs.getInt(3) + "," + rs.getFloat(4) + "," + rs.getDate(5)
+					+ rs.getInt(3) + "," + DecimalFormatter.format(rs.getDouble(4)) + "," + rs.getDate(5)
 					+ ",more_details;";
 			
 		} catch (SQLException e) {
