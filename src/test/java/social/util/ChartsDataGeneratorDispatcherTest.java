@@ -42,7 +42,7 @@ public class ChartsDataGeneratorDispatcherTest {
 		return AppHarness.call("GET", "ChartsDataGeneratorDispatcher", cookie, all).body;
 	}
 
-	private static void counter(String table, String owner, Object value, int daysAgo, String type) throws Exception {
+	private static void counter(String table, Object owner, Object value, int daysAgo, String type) throws Exception {
 		String ownerColumn = table.startsWith("fb_") ? "user_id" : table.matches("tt_.*|.._friend|yt_favorite") ? "username"
 				: table.startsWith("yt_") ? "video_id" : "slide_id";
 		update("INSERT INTO " + table + " (" + ownerColumn + ",value,date,type_value) VALUES (?,?,?,?)", owner, value,
@@ -85,7 +85,7 @@ public class ChartsDataGeneratorDispatcherTest {
 		assertTrue(body, body.startsWith(daysAgo(3) + "\nss_slide_info\nSlideshows uploads,,,Slideshows\n1,0,0\n"
 				+ "1,1,0,0.33," + daysAgo(3) + ";"));
 		assertTrue(body, body.endsWith(daysAgo(5) + "\nss_friend\nUser friendships,,,Friendships\n0,0,0,4,0\n"
-				+ "4,4,0,1," + daysAgo(2) + ";\n"));
+				+ "4,4,0,1," + daysAgo(2) + ";\r\n"));
 	}
 
 	@Test
@@ -95,7 +95,7 @@ public class ChartsDataGeneratorDispatcherTest {
 		counter("fb_friend", "999", 10, 5, "init");
 		counter("fb_friend", "999", 2, 3, "update");
 		assertEquals(daysAgo(4) + "\nfb_post_done\nPosts done updates,,,Posts\n2,0,1,0\n3,2,0,0.75," + daysAgo(2) + ";"
-				+ daysAgo(5) + "\nfb_friend\nFriends updates,,,Friends\n0,0,2,0,0\n2,2,0,0.5," + daysAgo(3) + ";\n",
+				+ daysAgo(5) + "\nfb_friend\nFriends updates,,,Friends\n0,0,2,0,0\n2,2,0,0.5," + daysAgo(3) + ";\r\n",
 				chart("all_fb_user_charts"));
 	}
 
@@ -119,9 +119,9 @@ public class ChartsDataGeneratorDispatcherTest {
 		counter("yt_view", "v2", 9, 2, "update");
 		String v1 = daysAgo(5) + "\nv1_yt_view\ntest_title,,,Views\n0,0,6,0,0\nOne  two,l1,t1,6,6,0,1.5," + daysAgo(3) + ";";
 		String v2 = daysAgo(4) + "\nv2_yt_view\ntest_title,,,Views\n0,0,9,0\nTwo,l2,t2,9,9,0,3," + daysAgo(2) + ";";
-		assertEquals(v2 + v1 + "\n", chart("user_yt_views_charts"));
+		assertEquals(v2 + v1 + "\r\n", chart("user_yt_views_charts"));
 		assertEquals(daysAgo(5) + "\nViews_table\nVideo views,,,Views\n0,0,6,0,0\nOne  two,l1,t1,6,6,0,1.5," + daysAgo(3)
-				+ ";\n", chart("user_yt_single_video_charts", "video_id", "v1"));
+				+ ";\r\n", chart("user_yt_single_video_charts", "video_id", "v1"));
 	}
 
 	@Test
@@ -132,9 +132,9 @@ public class ChartsDataGeneratorDispatcherTest {
 		counter("ss_comment", 11, 3, 2, "update");
 		String comments = daysAgo(4) + "\n11_ss_comment\ntest_title,,,Comments\n0,0,3,0\nDeck,l11,t11,3,3,0,1,"
 				+ daysAgo(2) + ";";
-		assertEquals(comments + "\n", chart("user_ss_comments_charts"));
+		assertEquals(comments + "\r\n", chart("user_ss_comments_charts"));
 		assertEquals(daysAgo(4) + "\nComments_table\nSlide comments,,,Comments\n0,0,3,0\nDeck,l11,t11,3,3,0,1,"
-				+ daysAgo(2) + ";\n", chart("user_ss_single_slide_charts", "slide_id", "11"));
+				+ daysAgo(2) + ";\r\n", chart("user_ss_single_slide_charts", "slide_id", "11"));
 	}
 
 	@Test

@@ -326,7 +326,10 @@ public class SlideShareDataQuery {
 				"JOIN (Select slide_id, date, case when type_value='init' then '0' else value end as value From "+tableName+" group by slide_id, date) as T2 " +
 				"ON T1.slide_id=T2.slide_id) as T3 inner " +
 				"JOIN (Select * from ss_slide_info  where username=?) as T4 " +
-				"ON T3.slide_id=T4.slide_id";
+				"ON T3.slide_id=T4.slide_id " +
+				// rows of one slide together and by date, the slides with most growth first
+				"ORDER BY (Select sum(value) From "+tableName+" where type_value<>'init' and slide_id=T3.slide_id) desc, " +
+				"T3.slide_id, T3.date";
 		
 		try{
 			PreparedStatement stmt = conn.prepareStatement(query);

@@ -302,7 +302,10 @@ public class YouTubeDataQuery {
 					+ " group by video_id, date) as T2 "
 					+ "ON T1.video_id=T2.video_id) as T3 inner "
 					+ "JOIN (Select * from yt_video_info  where username=?) as T4 "
-					+ "ON T3.video_id=T4.video_id";
+					+ "ON T3.video_id=T4.video_id "
+					// rows of one video together and by date, the videos with most growth first
+					+ "ORDER BY (Select sum(value) From " + tableName + " where type_value<>'init' and video_id=T3.video_id) desc, "
+					+ "T3.video_id, T3.date";
 
 			
 			stmt = conn.prepareStatement(query);
