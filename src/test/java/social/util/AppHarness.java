@@ -22,6 +22,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
+
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
 import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
@@ -30,6 +37,10 @@ import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.jdom.xpath.XPath;
 
 /**
  * Starts, once for all the tests, the stand-in server of stubs/ over a copy of its sample data
@@ -51,7 +62,7 @@ public class AppHarness {
 		for (int port : new int[] { 80, 443 })
 			if (listening(port))
 				throw new IllegalStateException("Port " + port + " is taken: stop the running stand-in (stubs/stop.sh)");
-		Files.copy(new File("stubs/sample-data.xml").toPath(), STANDIN_DATA.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		restoreStandIn();
 		final Process standIn = new ProcessBuilder("java", "stubs/server/StandInServer.java", STANDIN_DATA.getPath())
 				.redirectErrorStream(true).redirectOutput(new File("target/standin.log")).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(standIn::destroy));
@@ -82,6 +93,11 @@ public class AppHarness {
 		return base;
 	}
 
+	/** Gives the stand-in its sample data again, undoing the tests' edits. */
+	public static void restoreStandIn() throws Exception {
+		Files.copy(new File("stubs/sample-data.xml").toPath(), STANDIN_DATA.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
 	private static boolean listening(int port) {
 		try (Socket socket = new Socket("127.0.0.1", port)) {
 			return true;
@@ -106,7 +122,7 @@ public class AppHarness {
 			while (rs.next())
 				tables.add(rs.getString(1));
 			for (String table : tables)
-				stmt.executeUpdate("TRUNCATE TABLE " + table);
+				stmt.executeUpdate("DELETE FROM " + table);
 		}
 	}
 
@@ -208,5 +224,24 @@ public class AppHarness {
 	/** Logs in through /UserLogin and gives back the session cookie. */
 	public static String login(String email) throws Exception {
 		return call("POST", "UserLogin", null, "email", email).cookie;
+	}
+
+	/** The users list that the web app wrote. */
+	public static Document usersList() throws Exception {
+		return new SAXBuilder().build(USERS_LIST);
+	}
+
+	/** The access token that the Facebook registration stored for facebookId. */
+	public static String accessToken(String facebookId) throws Exception {
+		Element token = (Element) XPath.selectSingleNode(usersList(), "//FACEBOOK[@id='" + facebookId + "']/ACCESS_TOKEN");
+		return token.getText();
+	}
+
+	/** Sets an attribute of the stand-in's data, which it reads again at its next answer. */
+	public static void editStandIn(String xpath, String attribute, String value) throws Exception {
+		org.w3c.dom.Document data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(STANDIN_DATA);
+		((org.w3c.dom.Element) XPathFactory.newInstance().newXPath().evaluate(xpath, data, XPathConstants.NODE))
+				.setAttribute(attribute, value);
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(data), new StreamResult(STANDIN_DATA));
 	}
 }
