@@ -149,6 +149,12 @@ public class AppHarness {
 		return stmt;
 	}
 
+	/** The column of a counter table that names its owner: a user, a video or a slide. */
+	public static String ownerColumn(String table) {
+		return table.startsWith("fb_") ? "user_id" : table.matches("tt_.*|.._friend|yt_favorite") ? "username"
+				: table.startsWith("yt_") ? "video_id" : "slide_id";
+	}
+
 	/** The date of n days ago, as the charts write it. */
 	public static String daysAgo(int n) {
 		return LocalDate.now().minusDays(n).toString();

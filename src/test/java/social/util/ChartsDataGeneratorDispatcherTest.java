@@ -43,9 +43,7 @@ public class ChartsDataGeneratorDispatcherTest {
 	}
 
 	private static void counter(String table, Object owner, Object value, int daysAgo, String type) throws Exception {
-		String ownerColumn = table.startsWith("fb_") ? "user_id" : table.matches("tt_.*|.._friend|yt_favorite") ? "username"
-				: table.startsWith("yt_") ? "video_id" : "slide_id";
-		update("INSERT INTO " + table + " (" + ownerColumn + ",value,date,type_value) VALUES (?,?,?,?)", owner, value,
+		update("INSERT INTO " + table + " (" + AppHarness.ownerColumn(table) + ",value,date,type_value) VALUES (?,?,?,?)", owner, value,
 				daysAgo(daysAgo), type);
 	}
 

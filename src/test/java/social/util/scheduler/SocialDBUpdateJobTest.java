@@ -39,9 +39,8 @@ public class SocialDBUpdateJobTest {
 
 	/** The sum of the rows of a counter table for one owner and one type_value. */
 	private static int counted(String table, String owner, String type) throws Exception {
-		String column = table.startsWith("fb_") ? "user_id" : table.matches("tt_.*|.._friend|yt_favorite") ? "username"
-				: table.startsWith("yt_") ? "video_id" : "slide_id";
-		return queryInt("SELECT COALESCE(SUM(value),-1) FROM " + table + " WHERE " + column + "=? AND type_value=?",
+		return queryInt("SELECT COALESCE(SUM(value),-1) FROM " + table + " WHERE " + AppHarness.ownerColumn(table)
+				+ "=? AND type_value=?",
 				owner, type);
 	}
 
