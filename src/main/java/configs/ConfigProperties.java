@@ -1,5 +1,6 @@
 package configs;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -11,9 +12,9 @@ public class ConfigProperties {
 	public ConfigProperties() {
 		Logger log = Logger.getLogger("ApplicationLog");
 		properties = new Properties();
-		try {
-			properties.load(ConfigProperties.class
-					.getResourceAsStream("application.properties"));
+		try (InputStream in = ConfigProperties.class
+				.getResourceAsStream("application.properties")) {
+			properties.load(in);
 		} catch(Exception ex) {
 			log.error("application.properties file not found!");
 		}

@@ -173,7 +173,8 @@ public class ChartsDataGeneratorDispatcher extends HttpServlet {
 
 		} catch(Exception e) {
 
-			log.error("Error rised during the generation of the charts data!");
+			log.error("Error rised during the generation of the charts data!", e);
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
 		}
 

@@ -8,7 +8,7 @@ public class DecimalFormatter{
 	private static DecimalFormatSymbols unusualSymbols;
 	private static DecimalFormat formatNumber;
 
-	public static String format(Double numberToFormat) {
+	public static synchronized String format(Double numberToFormat) {
 		
 		unusualSymbols = new DecimalFormatSymbols();
 		unusualSymbols.setDecimalSeparator('.');

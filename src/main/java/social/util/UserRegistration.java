@@ -53,9 +53,9 @@ public class UserRegistration extends HttpServlet {
 	
 	/**
 	 * Basing on request parameter fill in a XML document following 'UsersList.xml' schema file.
-	 * 
+	 * Registrations run one at a time, so that each reads the file that the one before it wrote.
 	 */
-	protected void doPost(HttpServletRequest request, 
+	protected synchronized void doPost(HttpServletRequest request, 
 			HttpServletResponse response) throws ServletException, IOException {
 		/* 
 		 * Check if 'UsersList.xml' file present
@@ -132,7 +132,9 @@ public class UserRegistration extends HttpServlet {
 				XMLOutputter outputter = new XMLOutputter();
 				outputter.setFormat(Format.getPrettyFormat());
 				// The whole document is written over the configured file in pretty format.
-				outputter.output(document, new FileOutputStream(configProperties.getProperty("users_list")));
+				try (FileOutputStream out = new FileOutputStream(configProperties.getProperty("users_list"))) {
+					outputter.output(document, out);
+				}
 				
 				/* 
 				 * New user information registration successfully done.
@@ -153,8 +155,9 @@ public class UserRegistration extends HttpServlet {
 			}
 			catch (IOException e) 
 			{
-				// Only IOException is handled here, and in that case no redirect is sent.
+				// Only IOException is handled here, and in that case an error is sent instead of a redirect.
 				log.error("Problem arise during the creation of the 'UsersList.xml' file. New user data not registered!");
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		}
 		else
@@ -239,19 +242,24 @@ public class UserRegistration extends HttpServlet {
 					 */
 					XMLOutputter outputter = new XMLOutputter();
 					outputter.setFormat(Format.getPrettyFormat());
-					outputter.output(document, new FileOutputStream(configProperties.getProperty("users_list")));
+					try (FileOutputStream out = new FileOutputStream(configProperties.getProperty("users_list"))) {
+						outputter.output(document, out);
+					}
 					
 					log.info("'UsersList.xml' file updated. New user information registered!");
 				}
 				catch (FileNotFoundException f) 
 				{
-					// Unlike the creation branch, the redirect below still runs after these
-					// errors.
+					// As in the creation branch, an error is sent instead of the redirect below.
 					log.error("ERROR: Problem arise in opening the 'UsersList.xml' file!");
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+					return;
 				}
 				catch (JDOMException j)
 				{
 					log.error("ERROR: Problem in managing 'UsersList.xml' file!");
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+					return;
 				}
 
 				/*

@@ -136,9 +136,10 @@ public class ChartsDataGeneratorDispatcherTest {
 	}
 
 	@Test
-	public void noChartsTypeAnswersNothing() throws Exception {
-		AppHarness.Reply reply = AppHarness.call("GET", "ChartsDataGeneratorDispatcher", cookie);
-		assertEquals(200, reply.status);
-		assertEquals("", reply.body);
+	public void requestsThatCannotBeAnsweredGetAnError() throws Exception {
+		assertEquals(500, AppHarness.call("GET", "ChartsDataGeneratorDispatcher", cookie).status);
+		assertEquals(500, AppHarness.call("GET", "ChartsDataGeneratorDispatcher", null, "charts_type", "all_tt_user_charts").status);
+		assertEquals(500, AppHarness.call("GET", "ChartsDataGeneratorDispatcher", cookie, "charts_type",
+				"user_ss_single_slide_charts", "slide_id", "eleven").status);
 	}
 }

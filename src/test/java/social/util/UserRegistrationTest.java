@@ -1,9 +1,15 @@
 package social.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.jdom.Element;
 import org.jdom.xpath.XPath;
@@ -57,5 +63,23 @@ public class UserRegistrationTest {
 		assertTrue(reply.location, reply.location.endsWith("/RegistrationUserFail.jsp"));
 		List<?> users = XPath.selectNodes(AppHarness.usersList(), "//USER");
 		assertEquals(2, users.size());
+	}
+
+	@Test
+	public void concurrentRegistrationsAreAllKept() throws Exception {
+		AppHarness.register("first@example.com", "addtwitteruser", "on", "twitter_username", "AliceTweets");
+		ExecutorService pool = Executors.newFixedThreadPool(6);
+		List<Future<AppHarness.Reply>> replies = new ArrayList<Future<AppHarness.Reply>>();
+		for (int i = 0; i < 6; i++) {
+			final String email = "user" + i + "@example.com";
+			replies.add(pool.submit(() -> AppHarness.register(email, "addtwitteruser", "on", "twitter_username", "AliceTweets")));
+		}
+		for (Future<AppHarness.Reply> reply : replies)
+			assertTrue(reply.get().location, reply.get().location.endsWith("/RegistrationUserDone.jsp"));
+		pool.shutdown();
+		assertEquals(7, XPath.selectNodes(AppHarness.usersList(), "//USER").size());
+		// the users list is closed after each write
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalPath().equals(AppHarness.USERS_LIST.getCanonicalPath()));
 	}
 }

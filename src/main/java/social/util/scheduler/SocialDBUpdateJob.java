@@ -87,6 +87,13 @@ public class SocialDBUpdateJob implements Job {
 			log.error("A ClassNotFoundException arises during the 'socialDB' update");
 		} catch (SQLException e) {
 			log.error("A SQLException arises during the 'socialDB' update");
+		} finally {
+			try {
+				if (conn != null)
+					conn.close();
+			} catch (SQLException e) {
+				log.error("A SQLException arises in closing the 'socialDB' connection");
+			}
 		}
 	}
 }
