@@ -168,7 +168,16 @@ public class SlideShareUp  {
 				}
 				
 				//Slides:
-				Iterator<Slideshow>			slides=ssapi.getSlideshowByUser(username).getSlideshows().iterator();
+				Iterator<Slideshow>			slides;
+				try	{
+					slides=ssapi.getSlideshowByUser(username).getSlideshows().iterator();
+				}
+				catch (Exception e) {
+					// A failed request skips only this user's slides.
+					warn++;
+					log.warn("Problems arises with the SlideShare's server - cannot get the slideshows of the user '"+username+"'");
+					continue;
+				}
 				Slideshow					slide;
 				Calendar					slidePublicationDate;
 				
@@ -314,7 +323,7 @@ public class SlideShareUp  {
 		}				
 		
 		// Also reached after the outer catch, so it follows a partial run too. warn counts users
-		// whose friend step failed plus slides whose SQL failed.
+		// whose friend step or slideshow request failed plus slides whose SQL failed.
 		log.info("SlideShare db information update correctly - Job concluded! WARNS: "+warn);	
 	
 		

@@ -136,4 +136,12 @@ public class SocialDBUpdateJobTest {
 		assertEquals(10, next.get(Calendar.MINUTE));
 		assertTrue(trigger.getNextFireTime().getTime() - System.currentTimeMillis() <= 24 * 3600 * 1000L);
 	}
+
+	@Test
+	public void unknownSlideShareUserLeavesTheNextUpdated() throws Exception {
+		AppHarness.register("giulia@example.com", "addslideshareuser", "on", "slideshare_username", "nosuchdecks");
+		AppHarness.register("bob@example.com", "addslideshareuser", "on", "slideshare_username", "bobslides");
+		runUpdate();
+		assertEquals(1, rows("ss_slide_info", "username", "bobslides"));
+	}
 }
