@@ -23,7 +23,7 @@ public class SlideShareUp  {
 	
 	/**
 	 * Binds every parameter as a string at positions 1..n in the given order. The caller reads the
-	 * returned result set.
+	 * returned result set, then closes its statement.
 	 */
 	private static ResultSet query(Connection conn, String sql, String... params) throws SQLException {
 		PreparedStatement ps=conn.prepareStatement(sql);
@@ -137,6 +137,7 @@ public class SlideShareUp  {
 						//Friend:Part3
 						//Get the sum of the records of the current user:
 					
+						rs.getStatement().close();
 						rs=query(conn, "SELECT SUM(value) as total_friend FROM ss_friend WHERE username=?", username);
 						rs.next();
 						
@@ -154,6 +155,8 @@ public class SlideShareUp  {
 						
 						}
 					}
+					
+					rs.getStatement().close();
 					
 					//If we arrived here the data can be updated on the db:
 					conn.commit();
@@ -210,15 +213,18 @@ public class SlideShareUp  {
 								//If there aren't any record of the current slide, a new set of records will be added!																										
 
 									PreparedStatement slideInfoStmt=conn.prepareStatement("INSERT INTO ss_slide_info (slide_id, username,title,description,slide_link,slide_thumb, date_up) VALUES (?,?,?,?,?,?,?)");
-									slideInfoStmt.setString(1, String.valueOf(slide.getId()));
-									slideInfoStmt.setString(2, String.valueOf(username));
-									slideInfoStmt.setString(3, String.valueOf(slide.getTitle()));
-									slideInfoStmt.setString(4, String.valueOf(slide.getDescription()));
-									slideInfoStmt.setString(5, String.valueOf(slide.getPermalink()));
-									slideInfoStmt.setString(6, String.valueOf(slide.getThumbnail()));
-									slideInfoStmt.setString(7, new SimpleDateFormat("yyyy-MM-dd").format(slide.getCreation()));
-									slideInfoStmt.executeUpdate();
-									slideInfoStmt.close();
+									try {
+										slideInfoStmt.setString(1, String.valueOf(slide.getId()));
+										slideInfoStmt.setString(2, String.valueOf(username));
+										slideInfoStmt.setString(3, String.valueOf(slide.getTitle()));
+										slideInfoStmt.setString(4, String.valueOf(slide.getDescription()));
+										slideInfoStmt.setString(5, String.valueOf(slide.getPermalink()));
+										slideInfoStmt.setString(6, String.valueOf(slide.getThumbnail()));
+										slideInfoStmt.setString(7, new SimpleDateFormat("yyyy-MM-dd").format(slide.getCreation()));
+										slideInfoStmt.executeUpdate();
+									} finally {
+										slideInfoStmt.close();
+									}
 
 									// Each of the four counter tables gets one init row holding
 									// the full current count. Later runs add only the growth on
@@ -242,6 +248,7 @@ public class SlideShareUp  {
 							//We arrive here if there is some data(slide) and try to update it!
 							else	{					
 							//Views:Part3					
+								rs.getStatement().close();
 								rs=query(conn, "SELECT SUM(value) as total_views FROM ss_view WHERE slide_id=?", String.valueOf(slide.getId()));
 								rs.next();
 								
@@ -258,6 +265,7 @@ public class SlideShareUp  {
 									log.info("The 'view' value related to the slideshow with id='"+slide.getId()+"' of the user '"+ username+"' has been updated");		
 								}
 							//Comments:Part3				
+								rs.getStatement().close();
 								rs=query(conn, "SELECT SUM(value) as total_comments FROM ss_comment WHERE slide_id=?", String.valueOf(slide.getId()));
 								rs.next();				
 							
@@ -271,6 +279,7 @@ public class SlideShareUp  {
 									log.info("The 'numComments' value related to the slideshow with id='"+slide.getId()+"' of the user '"+ username+"' has been updated");		
 								}
 							//Download:Part3
+								rs.getStatement().close();
 								rs=query(conn, "SELECT SUM(value) as total_downloads FROM ss_download WHERE slide_id=?", String.valueOf(slide.getId()));
 								rs.next();
 							
@@ -284,6 +293,7 @@ public class SlideShareUp  {
 									log.info("The 'numDownloads' value related to the slideshow with id='"+slide.getId()+"' of the user '"+ username+"' has been updated");	
 								}
 							//Favorite:Part3
+								rs.getStatement().close();
 								rs=query(conn, "SELECT SUM(value) as total FROM ss_favorite WHERE slide_id=?", String.valueOf(slide.getId()));
 								rs.next();
 							
@@ -299,6 +309,7 @@ public class SlideShareUp  {
 								
 							//END OF UPDATE PHASE...
 							}	
+							rs.getStatement().close();
 						}
 						
 						// Also reached for skipped slides, so every iteration ends its
@@ -316,6 +327,7 @@ public class SlideShareUp  {
 					}					
 				}			
 			}			
+			stmt.close();
 		}
 		catch (Exception e)	{			
 			
