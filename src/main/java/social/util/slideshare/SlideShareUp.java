@@ -68,10 +68,11 @@ public class SlideShareUp  {
 		
 		Calendar c = Calendar.getInstance();
 
-		// Reset hour, minute and second of 'date'
-		c.set(Calendar.HOUR, 0);			
+		// Reset hour, minute, second and millisecond of 'date'
+		c.set(Calendar.HOUR_OF_DAY, 0);			
 		c.set(Calendar.MINUTE, 0);			
 		c.set(Calendar.SECOND, 0);			
+		c.set(Calendar.MILLISECOND, 0);
 		long beforeDate = c.getTimeInMillis();
 		
 		//currRecordDate is yesterday
