@@ -84,11 +84,13 @@ public class SlideShareDataQuery {
 					"FROM (SELECT date, SUM(value)  AS value "+
 					"FROM ss_friend WHERE username=? AND type_value<>'init' "+
 					"GROUP BY date ORDER BY date ASC) AS daily_value");
+			rs.getStatement().close();
 			stmt.setString(1, username);
 			rs = stmt.executeQuery();
 			rs.next();
 			dataChart +=  rs.getInt(1) + "," + rs.getInt(2) + "," + rs.getInt(3) + "," + (DecimalFormatter.format(rs.getDouble(4))) + ","
 					+rs.getDate(5)+";";
+			stmt.close();
 		}
 		catch(SQLException e){
 			log.error("Error arises during the generation of the sequences of data needed to render histories charts related to a TNG variable");
@@ -171,6 +173,7 @@ public class SlideShareDataQuery {
 					dataChart += currValue;
 				previousDate = tempDate;
 			}
+			stmt.close();
 			
 			// An empty result leaves previousDate null, so an empty string is returned with no
 			// statistics.
@@ -218,6 +221,7 @@ public class SlideShareDataQuery {
 			if(rs.next())
 				chart += rs.getInt(1) + "," + rs.getInt(2) + "," + rs.getInt(3) + "," + (DecimalFormatter.format(rs.getDouble(4))) + ","
 						+rs.getDate(5)+";";
+			stmt.close();
 		}
 		catch(Exception e){
 			log.error("Error arises during the generation of the sequences of data needed to render the history charts related to the presentations uploads of a user");
@@ -285,6 +289,7 @@ public class SlideShareDataQuery {
 					chart += ",";
 				previousDate = tempDate;
 			}
+			stmt.close();
 			return chart;
 		}
 		catch(Exception e){
@@ -376,6 +381,7 @@ public class SlideShareDataQuery {
 					charts += currValue;
 				previousDate = tempDate;
 			}
+			stmt.close();
 			// The last slide's chart is closed here, since no later row triggers it. With no rows,
 			// nothing is written.
 			if (previousDate!=null){
@@ -446,6 +452,7 @@ public class SlideShareDataQuery {
 					"WHERE type_value<>'init' and slide_id="+slideId+"");
 			rs.next();
 			chartInfo+= ","+rs.getDate(1);
+			stmtChartInfo.close();
 		}
 		catch(SQLException e){
 			log.error("Error arises adding detailed information related to a single presentation!");
@@ -479,6 +486,7 @@ public class SlideShareDataQuery {
 					+" AND type_value<>'init' "+
 					"GROUP BY date ORDER BY date ASC) AS daily_value"
 					);
+			rs.getStatement().close();
 			stmt.setString(1, username);
 			rs = stmt.executeQuery();
 			rs.next();
@@ -486,6 +494,7 @@ public class SlideShareDataQuery {
 			// and friendship charts.
 			chartData +=  rs.getInt(1) + "," + rs.getInt(2) + "," + rs.getInt(3) + "," + (DecimalFormatter.format(rs.getDouble(4))) + ","
 					+rs.getDate(5)+",more_details;";
+			stmt.close();
 		}
 		catch(SQLException e){
 			log.error("Error arises during the generation of the sequences of data needed to render histories charts related to a TNG variable");
