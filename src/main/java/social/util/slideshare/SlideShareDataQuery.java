@@ -162,7 +162,7 @@ public class SlideShareDataQuery {
 				dataChart+=",";
 				currValue = rs.getInt(2);
 				tempDate = rs.getDate(1);
-				long dateDifference = (tempDate.getTime() - previousDate.getTime())/MILLSECS_PER_DAY;
+				long dateDifference = Math.round((tempDate.getTime() - previousDate.getTime()) / (double) MILLSECS_PER_DAY);
 				if(dateDifference != 1){
 					for(int i=1; i<dateDifference; i++){
 						dataChart+="0,";
@@ -178,7 +178,7 @@ public class SlideShareDataQuery {
 			// An empty result leaves previousDate null, so an empty string is returned with no
 			// statistics.
 			if (previousDate!=null){
-				long dateDifference = (calendar.getTimeInMillis()-previousDate.getTime())/MILLSECS_PER_DAY; 
+				long dateDifference = Math.round((calendar.getTimeInMillis() - previousDate.getTime()) / (double) MILLSECS_PER_DAY); 
 				if(dateDifference!=0){
 					for(int i=0; i<dateDifference; i++){
 						dataChart += ",";
@@ -266,7 +266,7 @@ public class SlideShareDataQuery {
 					// Counts whole days between this row and the previous one. A gap of 3 (rows on
 					// day 2 and day 5) writes "0,0," for the two missing days before this value; a
 					// gap of 1 writes the value alone.
-					long dateDifference = (tempDate.getTime() - previousDate.getTime())/MILLSECS_PER_DAY;
+					long dateDifference = Math.round((tempDate.getTime() - previousDate.getTime()) / (double) MILLSECS_PER_DAY);
 					if(dateDifference != 1){
 						for(int i=1; i<dateDifference; i++){
 							chart += "0,";
@@ -279,7 +279,7 @@ public class SlideShareDataQuery {
 				if(rs.isLast()){
 					// Trailing zeros fill the days from the last row to the reference day. A last
 					// row two days before it appends ",0,0".
-					long dateDifference = (calendar.getTimeInMillis()-tempDate.getTime())/MILLSECS_PER_DAY; 
+					long dateDifference = Math.round((calendar.getTimeInMillis() - tempDate.getTime()) / (double) MILLSECS_PER_DAY); 
 					for(int i=0; i<dateDifference; i++){
 						chart += ",0";
 					}
@@ -346,7 +346,7 @@ public class SlideShareDataQuery {
 				// of 0 means no chart is open yet.
 				if(rs.getLong(1)!=currSlide){ // A new slide starts: close the previous chart and open a new one
 					if(currSlide!=0){
-						long dateDifference = (calendar.getTimeInMillis()-previousDate.getTime())/MILLSECS_PER_DAY;
+						long dateDifference = Math.round((calendar.getTimeInMillis() - previousDate.getTime()) / (double) MILLSECS_PER_DAY);
 						if(dateDifference!=0){
 							for(int i=0; i<dateDifference; i++){
 								charts += ",";
@@ -370,7 +370,7 @@ public class SlideShareDataQuery {
 				charts+=",";
 				currValue = rs.getInt(2);
 				Date tempDate = rs.getDate(3);
-				long dateDifference = (tempDate.getTime() - previousDate.getTime())/MILLSECS_PER_DAY;
+				long dateDifference = Math.round((tempDate.getTime() - previousDate.getTime()) / (double) MILLSECS_PER_DAY);
 				if(dateDifference != 1){
 					for(int i=1; i<dateDifference; i++){
 						charts+="0,";
@@ -385,7 +385,7 @@ public class SlideShareDataQuery {
 			// The last slide's chart is closed here, since no later row triggers it. With no rows,
 			// nothing is written.
 			if (previousDate!=null){
-				long dateDifference = (calendar.getTimeInMillis()-previousDate.getTime())/MILLSECS_PER_DAY; 
+				long dateDifference = Math.round((calendar.getTimeInMillis() - previousDate.getTime()) / (double) MILLSECS_PER_DAY); 
 				if(dateDifference!=0){
 					for(int i=0; i<dateDifference; i++){
 						charts += ",";				
