@@ -84,11 +84,13 @@ public class SlideShareDataQuery {
 					"FROM (SELECT date, SUM(value)  AS value "+
 					"FROM ss_friend WHERE username=? AND type_value<>'init' "+
 					"GROUP BY date ORDER BY date ASC) AS daily_value");
+			rs.getStatement().close();
 			stmt.setString(1, username);
 			rs = stmt.executeQuery();
 			rs.next();
 			dataChart +=  rs.getInt(1) + "," + rs.getInt(2) + "," + rs.getInt(3) + "," + (DecimalFormatter.format(rs.getDouble(4))) + ","
 					+rs.getDate(5)+";";
+			stmt.close();
 		}
 		catch(SQLException e){
 			log.error("Error arises during the generation of the sequences of data needed to render histories charts related to a TNG variable");
@@ -160,7 +162,7 @@ public class SlideShareDataQuery {
 				dataChart+=",";
 				currValue = rs.getInt(2);
 				tempDate = rs.getDate(1);
-				long dateDifference = (tempDate.getTime() - previousDate.getTime())/MILLSECS_PER_DAY;
+				long dateDifference = Math.round((tempDate.getTime() - previousDate.getTime()) / (double) MILLSECS_PER_DAY);
 				if(dateDifference != 1){
 					for(int i=1; i<dateDifference; i++){
 						dataChart+="0,";
@@ -171,11 +173,12 @@ public class SlideShareDataQuery {
 					dataChart += currValue;
 				previousDate = tempDate;
 			}
+			stmt.close();
 			
 			// An empty result leaves previousDate null, so an empty string is returned with no
 			// statistics.
 			if (previousDate!=null){
-				long dateDifference = (calendar.getTimeInMillis()-previousDate.getTime())/MILLSECS_PER_DAY; 
+				long dateDifference = Math.round((calendar.getTimeInMillis() - previousDate.getTime()) / (double) MILLSECS_PER_DAY); 
 				if(dateDifference!=0){
 					for(int i=0; i<dateDifference; i++){
 						dataChart += ",";
@@ -218,6 +221,7 @@ public class SlideShareDataQuery {
 			if(rs.next())
 				chart += rs.getInt(1) + "," + rs.getInt(2) + "," + rs.getInt(3) + "," + (DecimalFormatter.format(rs.getDouble(4))) + ","
 						+rs.getDate(5)+";";
+			stmt.close();
 		}
 		catch(Exception e){
 			log.error("Error arises during the generation of the sequences of data needed to render the history charts related to the presentations uploads of a user");
@@ -262,7 +266,7 @@ public class SlideShareDataQuery {
 					// Counts whole days between this row and the previous one. A gap of 3 (rows on
 					// day 2 and day 5) writes "0,0," for the two missing days before this value; a
 					// gap of 1 writes the value alone.
-					long dateDifference = (tempDate.getTime() - previousDate.getTime())/MILLSECS_PER_DAY;
+					long dateDifference = Math.round((tempDate.getTime() - previousDate.getTime()) / (double) MILLSECS_PER_DAY);
 					if(dateDifference != 1){
 						for(int i=1; i<dateDifference; i++){
 							chart += "0,";
@@ -275,7 +279,7 @@ public class SlideShareDataQuery {
 				if(rs.isLast()){
 					// Trailing zeros fill the days from the last row to the reference day. A last
 					// row two days before it appends ",0,0".
-					long dateDifference = (calendar.getTimeInMillis()-tempDate.getTime())/MILLSECS_PER_DAY; 
+					long dateDifference = Math.round((calendar.getTimeInMillis() - tempDate.getTime()) / (double) MILLSECS_PER_DAY); 
 					for(int i=0; i<dateDifference; i++){
 						chart += ",0";
 					}
@@ -285,6 +289,7 @@ public class SlideShareDataQuery {
 					chart += ",";
 				previousDate = tempDate;
 			}
+			stmt.close();
 			return chart;
 		}
 		catch(Exception e){
@@ -341,7 +346,7 @@ public class SlideShareDataQuery {
 				// of 0 means no chart is open yet.
 				if(rs.getLong(1)!=currSlide){ // A new slide starts: close the previous chart and open a new one
 					if(currSlide!=0){
-						long dateDifference = (calendar.getTimeInMillis()-previousDate.getTime())/MILLSECS_PER_DAY;
+						long dateDifference = Math.round((calendar.getTimeInMillis() - previousDate.getTime()) / (double) MILLSECS_PER_DAY);
 						if(dateDifference!=0){
 							for(int i=0; i<dateDifference; i++){
 								charts += ",";
@@ -365,7 +370,7 @@ public class SlideShareDataQuery {
 				charts+=",";
 				currValue = rs.getInt(2);
 				Date tempDate = rs.getDate(3);
-				long dateDifference = (tempDate.getTime() - previousDate.getTime())/MILLSECS_PER_DAY;
+				long dateDifference = Math.round((tempDate.getTime() - previousDate.getTime()) / (double) MILLSECS_PER_DAY);
 				if(dateDifference != 1){
 					for(int i=1; i<dateDifference; i++){
 						charts+="0,";
@@ -376,10 +381,11 @@ public class SlideShareDataQuery {
 					charts += currValue;
 				previousDate = tempDate;
 			}
+			stmt.close();
 			// The last slide's chart is closed here, since no later row triggers it. With no rows,
 			// nothing is written.
 			if (previousDate!=null){
-				long dateDifference = (calendar.getTimeInMillis()-previousDate.getTime())/MILLSECS_PER_DAY; 
+				long dateDifference = Math.round((calendar.getTimeInMillis() - previousDate.getTime()) / (double) MILLSECS_PER_DAY); 
 				if(dateDifference!=0){
 					for(int i=0; i<dateDifference; i++){
 						charts += ",";				
@@ -446,6 +452,7 @@ public class SlideShareDataQuery {
 					"WHERE type_value<>'init' and slide_id="+slideId+"");
 			rs.next();
 			chartInfo+= ","+rs.getDate(1);
+			stmtChartInfo.close();
 		}
 		catch(SQLException e){
 			log.error("Error arises adding detailed information related to a single presentation!");
@@ -479,6 +486,7 @@ public class SlideShareDataQuery {
 					+" AND type_value<>'init' "+
 					"GROUP BY date ORDER BY date ASC) AS daily_value"
 					);
+			rs.getStatement().close();
 			stmt.setString(1, username);
 			rs = stmt.executeQuery();
 			rs.next();
@@ -486,6 +494,7 @@ public class SlideShareDataQuery {
 			// and friendship charts.
 			chartData +=  rs.getInt(1) + "," + rs.getInt(2) + "," + rs.getInt(3) + "," + (DecimalFormatter.format(rs.getDouble(4))) + ","
 					+rs.getDate(5)+",more_details;";
+			stmt.close();
 		}
 		catch(SQLException e){
 			log.error("Error arises during the generation of the sequences of data needed to render histories charts related to a TNG variable");

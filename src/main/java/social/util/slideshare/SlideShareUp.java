@@ -23,7 +23,7 @@ public class SlideShareUp  {
 	
 	/**
 	 * Binds every parameter as a string at positions 1..n in the given order. The caller reads the
-	 * returned result set.
+	 * returned result set, then closes its statement.
 	 */
 	private static ResultSet query(Connection conn, String sql, String... params) throws SQLException {
 		PreparedStatement ps=conn.prepareStatement(sql);
@@ -68,10 +68,11 @@ public class SlideShareUp  {
 		
 		Calendar c = Calendar.getInstance();
 
-		// Reset hour, minute and second of 'date'
-		c.set(Calendar.HOUR, 0);			
+		// Reset hour, minute, second and millisecond of 'date'
+		c.set(Calendar.HOUR_OF_DAY, 0);			
 		c.set(Calendar.MINUTE, 0);			
 		c.set(Calendar.SECOND, 0);			
+		c.set(Calendar.MILLISECOND, 0);
 		long beforeDate = c.getTimeInMillis();
 		
 		//currRecordDate is yesterday
@@ -137,6 +138,7 @@ public class SlideShareUp  {
 						//Friend:Part3
 						//Get the sum of the records of the current user:
 					
+						rs.getStatement().close();
 						rs=query(conn, "SELECT SUM(value) as total_friend FROM ss_friend WHERE username=?", username);
 						rs.next();
 						
@@ -155,6 +157,8 @@ public class SlideShareUp  {
 						}
 					}
 					
+					rs.getStatement().close();
+					
 					//If we arrived here the data can be updated on the db:
 					conn.commit();
 				}
@@ -168,7 +172,16 @@ public class SlideShareUp  {
 				}
 				
 				//Slides:
-				Iterator<Slideshow>			slides=ssapi.getSlideshowByUser(username).getSlideshows().iterator();
+				Iterator<Slideshow>			slides;
+				try	{
+					slides=ssapi.getSlideshowByUser(username).getSlideshows().iterator();
+				}
+				catch (Exception e) {
+					// A failed request skips only this user's slides.
+					warn++;
+					log.warn("Problems arises with the SlideShare's server - cannot get the slideshows of the user '"+username+"'");
+					continue;
+				}
 				Slideshow					slide;
 				Calendar					slidePublicationDate;
 				
@@ -201,15 +214,18 @@ public class SlideShareUp  {
 								//If there aren't any record of the current slide, a new set of records will be added!																										
 
 									PreparedStatement slideInfoStmt=conn.prepareStatement("INSERT INTO ss_slide_info (slide_id, username,title,description,slide_link,slide_thumb, date_up) VALUES (?,?,?,?,?,?,?)");
-									slideInfoStmt.setString(1, String.valueOf(slide.getId()));
-									slideInfoStmt.setString(2, String.valueOf(username));
-									slideInfoStmt.setString(3, String.valueOf(slide.getTitle()));
-									slideInfoStmt.setString(4, String.valueOf(slide.getDescription()));
-									slideInfoStmt.setString(5, String.valueOf(slide.getPermalink()));
-									slideInfoStmt.setString(6, String.valueOf(slide.getThumbnail()));
-									slideInfoStmt.setString(7, new SimpleDateFormat("yyyy-MM-dd").format(slide.getCreation()));
-									slideInfoStmt.executeUpdate();
-									slideInfoStmt.close();
+									try {
+										slideInfoStmt.setString(1, String.valueOf(slide.getId()));
+										slideInfoStmt.setString(2, String.valueOf(username));
+										slideInfoStmt.setString(3, String.valueOf(slide.getTitle()));
+										slideInfoStmt.setString(4, String.valueOf(slide.getDescription()));
+										slideInfoStmt.setString(5, String.valueOf(slide.getPermalink()));
+										slideInfoStmt.setString(6, String.valueOf(slide.getThumbnail()));
+										slideInfoStmt.setString(7, new SimpleDateFormat("yyyy-MM-dd").format(slide.getCreation()));
+										slideInfoStmt.executeUpdate();
+									} finally {
+										slideInfoStmt.close();
+									}
 
 									// Each of the four counter tables gets one init row holding
 									// the full current count. Later runs add only the growth on
@@ -233,6 +249,7 @@ public class SlideShareUp  {
 							//We arrive here if there is some data(slide) and try to update it!
 							else	{					
 							//Views:Part3					
+								rs.getStatement().close();
 								rs=query(conn, "SELECT SUM(value) as total_views FROM ss_view WHERE slide_id=?", String.valueOf(slide.getId()));
 								rs.next();
 								
@@ -249,6 +266,7 @@ public class SlideShareUp  {
 									log.info("The 'view' value related to the slideshow with id='"+slide.getId()+"' of the user '"+ username+"' has been updated");		
 								}
 							//Comments:Part3				
+								rs.getStatement().close();
 								rs=query(conn, "SELECT SUM(value) as total_comments FROM ss_comment WHERE slide_id=?", String.valueOf(slide.getId()));
 								rs.next();				
 							
@@ -262,6 +280,7 @@ public class SlideShareUp  {
 									log.info("The 'numComments' value related to the slideshow with id='"+slide.getId()+"' of the user '"+ username+"' has been updated");		
 								}
 							//Download:Part3
+								rs.getStatement().close();
 								rs=query(conn, "SELECT SUM(value) as total_downloads FROM ss_download WHERE slide_id=?", String.valueOf(slide.getId()));
 								rs.next();
 							
@@ -275,6 +294,7 @@ public class SlideShareUp  {
 									log.info("The 'numDownloads' value related to the slideshow with id='"+slide.getId()+"' of the user '"+ username+"' has been updated");	
 								}
 							//Favorite:Part3
+								rs.getStatement().close();
 								rs=query(conn, "SELECT SUM(value) as total FROM ss_favorite WHERE slide_id=?", String.valueOf(slide.getId()));
 								rs.next();
 							
@@ -290,6 +310,7 @@ public class SlideShareUp  {
 								
 							//END OF UPDATE PHASE...
 							}	
+							rs.getStatement().close();
 						}
 						
 						// Also reached for skipped slides, so every iteration ends its
@@ -307,6 +328,7 @@ public class SlideShareUp  {
 					}					
 				}			
 			}			
+			stmt.close();
 		}
 		catch (Exception e)	{			
 			
@@ -314,7 +336,7 @@ public class SlideShareUp  {
 		}				
 		
 		// Also reached after the outer catch, so it follows a partial run too. warn counts users
-		// whose friend step failed plus slides whose SQL failed.
+		// whose friend step or slideshow request failed plus slides whose SQL failed.
 		log.info("SlideShare db information update correctly - Job concluded! WARNS: "+warn);	
 	
 		
