@@ -7,6 +7,7 @@ import static social.util.AppHarness.update;
 
 import java.io.FileWriter;
 import java.io.Writer;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,5 +141,21 @@ public class ChartsDataGeneratorDispatcherTest {
 		AppHarness.Reply reply = AppHarness.call("GET", "ChartsDataGeneratorDispatcher", cookie);
 		assertEquals(200, reply.status);
 		assertEquals("", reply.body);
+	}
+
+	@Test
+	public void twitterGapOverDaylightSavingChange() throws Exception {
+		// In Rome the clocks went forward on 2026-03-29, so from the 27th to the 30th is 71 hours: the
+		// 28th and the 29th still get their zeros. The driver maps DATE to midnight in the default zone.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
+		try {
+			update("INSERT INTO tt_state (username,value,date,type_value) VALUES ('tt_chart',100,'2026-03-27','init'),"
+					+ "('tt_chart',5,'2026-03-30','update')");
+			String body = chart("all_tt_user_charts");
+			assertTrue(body, body.startsWith("2026-03-27\ntt_state\nStatus updates,,,Updates\n0,0,0,5,0"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

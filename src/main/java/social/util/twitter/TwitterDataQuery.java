@@ -171,9 +171,10 @@ public class TwitterDataQuery {
 				
 				else	{					
 					
-					// Gaps are counted in whole days: rows on the 3rd and 6th give 3, so two zeros
-					// are written before the value.
-					long	dateDifference=(tempDate.getTime()-previousDate.getTime())/MILLSECS_PER_DAY;
+					// Gaps are counted in days, rounded so that a 23 or 25-hour day of a daylight saving
+					// change still counts as one: rows on the 3rd and 6th give 3, so two zeros are
+					// written before the value.
+					long	dateDifference=Math.round((tempDate.getTime()-previousDate.getTime())/(double) MILLSECS_PER_DAY);
 										
 					if (dateDifference!=1)	{
 						
@@ -196,7 +197,7 @@ public class TwitterDataQuery {
 					
 					// Pads with zeros up to the constructor's day: a last row two days before it
 					// adds ",0,0".
-					long	dateDifference=(calendar.getTimeInMillis()-tempDate.getTime())/MILLSECS_PER_DAY;
+					long	dateDifference=Math.round((calendar.getTimeInMillis()-tempDate.getTime())/(double) MILLSECS_PER_DAY);
 										
 					for (int i=0; i<dateDifference; i++)	{	
 						
