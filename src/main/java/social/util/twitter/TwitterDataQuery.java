@@ -112,6 +112,7 @@ public class TwitterDataQuery {
 									" THEN '0' ELSE  MIN(value) END AS min_value , (SUM(value)/(DATEDIFF(CURDATE(),'"+rs.getDate(1)+"')))"+
 									" AS mean_value, MAX(date) AS last_update FROM (SELECT date, SUM(value)  AS value FROM "+tableName+" "+
 									"WHERE username=? AND type_value<>'init' GROUP BY date ORDER BY date ASC) AS daily_value" );	
+			startStmt.close();
 			statsStmt.setString(1, username);
 			
 			rs = statsStmt.executeQuery();
@@ -121,6 +122,7 @@ public class TwitterDataQuery {
 			// Appends "sum,max,min,mean,last_update;" after the chart block. On an SQL error the
 			// block is returned without it.
 			chartData+=rs.getInt(1)+","+rs.getInt(2)+","+rs.getInt(3)+","+DecimalFormatter.format(Double.valueOf(rs.getDouble(4)))+","+rs.getDate(5)+";";
+			statsStmt.close();
 			
 		}
 		catch (SQLException e)	{			
@@ -214,6 +216,7 @@ public class TwitterDataQuery {
 				previousDate=tempDate;
 				
 			}
+			stmt.close();
 			
 			return chart;
 		}

@@ -24,7 +24,7 @@ public class TwitterUp  {
 	
 	/**
 	 * Binds every parameter as a string at positions 1..n in order. The caller reads the returned
-	 * result set.
+	 * result set, then closes its statement.
 	 */
 	private static ResultSet query(Connection conn, String sql, String... params) throws SQLException {
 		PreparedStatement ps=conn.prepareStatement(sql);
@@ -103,6 +103,7 @@ public class TwitterUp  {
 					// holding the full count. Later runs add only the growth.
 					if (!rs.next()) {	
 					
+						rs.getStatement().close();
 						//If not, a new set of values will be inserted!							
 						
 						PreparedStatement userStmt=conn.prepareStatement("INSERT INTO tt_user (user_id,username,description,real_name,profile_thumb,profile_url, date) VALUES (?,?,?,?,?,?,?)");
@@ -138,6 +139,7 @@ public class TwitterUp  {
 					//Otherwise an update is done!							
 					else	{
 								
+						rs.getStatement().close();
 						//Start the tt_*VALUE* update phase!
 						//Status-Update:Part3					
 						rs=query(conn, "SELECT SUM(value) as total_statutes FROM tt_state WHERE username=?", username);
@@ -147,6 +149,7 @@ public class TwitterUp  {
 						// so the sum is the last stored total. A new count of 250 over a sum of
 						// 240 inserts 10, while a lower count inserts nothing.
 						tempValue=rs.getInt(1);
+						rs.getStatement().close();
 						
 						if (tempValue < currentUser.getStatusesCount())	{
 
@@ -159,6 +162,7 @@ public class TwitterUp  {
 						rs=query(conn, "SELECT SUM(value) as total_friends FROM tt_following WHERE username=?", username);
 						rs.next();
 						tempValue=rs.getInt(1);					
+						rs.getStatement().close();
 						
 						if (tempValue < currentUser.getFriendsCount())	{						
 						
@@ -171,6 +175,7 @@ public class TwitterUp  {
 						rs=query(conn, "SELECT SUM(value) as total_favourites FROM tt_favourite WHERE username=?", username);
 						rs.next();
 						tempValue=rs.getInt(1);					
+						rs.getStatement().close();
 						
 						if (tempValue < currentUser.getFavouritesCount())	{
 
@@ -183,6 +188,7 @@ public class TwitterUp  {
 						rs=query(conn, "SELECT SUM(value) as total_followers FROM tt_follower WHERE username=?", username);
 						rs.next();
 						tempValue=rs.getInt(1);					
+						rs.getStatement().close();
 						
 						if (tempValue < currentUser.getFollowersCount())	{		
 
@@ -218,6 +224,7 @@ public class TwitterUp  {
 					log.warn("Execution of a rollback due to problems with Twitter server");	
 				}			
 			}
+			stmt.close();
 		}			
 		catch (Exception e)	{		
 			
