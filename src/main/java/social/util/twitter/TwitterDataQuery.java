@@ -112,6 +112,7 @@ public class TwitterDataQuery {
 									" THEN '0' ELSE  MIN(value) END AS min_value , (SUM(value)/(DATEDIFF(CURDATE(),'"+rs.getDate(1)+"')))"+
 									" AS mean_value, MAX(date) AS last_update FROM (SELECT date, SUM(value)  AS value FROM "+tableName+" "+
 									"WHERE username=? AND type_value<>'init' GROUP BY date ORDER BY date ASC) AS daily_value" );	
+			startStmt.close();
 			statsStmt.setString(1, username);
 			
 			rs = statsStmt.executeQuery();
@@ -121,6 +122,7 @@ public class TwitterDataQuery {
 			// Appends "sum,max,min,mean,last_update;" after the chart block. On an SQL error the
 			// block is returned without it.
 			chartData+=rs.getInt(1)+","+rs.getInt(2)+","+rs.getInt(3)+","+DecimalFormatter.format(Double.valueOf(rs.getDouble(4)))+","+rs.getDate(5)+";";
+			statsStmt.close();
 			
 		}
 		catch (SQLException e)	{			
@@ -171,9 +173,10 @@ public class TwitterDataQuery {
 				
 				else	{					
 					
-					// Gaps are counted in whole days: rows on the 3rd and 6th give 3, so two zeros
-					// are written before the value.
-					long	dateDifference=(tempDate.getTime()-previousDate.getTime())/MILLSECS_PER_DAY;
+					// Gaps are counted in days, rounded so that a 23 or 25-hour day of a daylight saving
+					// change still counts as one: rows on the 3rd and 6th give 3, so two zeros are
+					// written before the value.
+					long	dateDifference=Math.round((tempDate.getTime()-previousDate.getTime())/(double) MILLSECS_PER_DAY);
 										
 					if (dateDifference!=1)	{
 						
@@ -196,7 +199,7 @@ public class TwitterDataQuery {
 					
 					// Pads with zeros up to the constructor's day: a last row two days before it
 					// adds ",0,0".
-					long	dateDifference=(calendar.getTimeInMillis()-tempDate.getTime())/MILLSECS_PER_DAY;
+					long	dateDifference=Math.round((calendar.getTimeInMillis()-tempDate.getTime())/(double) MILLSECS_PER_DAY);
 										
 					for (int i=0; i<dateDifference; i++)	{	
 						
@@ -213,6 +216,7 @@ public class TwitterDataQuery {
 				previousDate=tempDate;
 				
 			}
+			stmt.close();
 			
 			return chart;
 		}
