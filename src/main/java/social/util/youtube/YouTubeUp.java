@@ -12,9 +12,9 @@ import configs.ConfigProperties;
 
 import java.net.URL;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -50,7 +50,6 @@ public class YouTubeUp {
 		long currRecordDate = c.getTimeInMillis();
 		try {
 			conn.setAutoCommit(false);
-			Statement stmt = conn.createStatement();
 			YouTubeService service = new YouTubeService(configProperties
 					.getProperty("yt_client_id"), configProperties.getProperty("yt_developer_key"));
 			service.setUserCredentials(configProperties.getProperty("yt_username"), configProperties.getProperty("yt_password"));
@@ -62,28 +61,38 @@ public class YouTubeUp {
 				try {
 					VideoFeed videoFeed = service.getFeed(new URL(feedUrl), VideoFeed.class);
 					int friendsCurrentUser = videoFeed.getTotalResults();
-					ResultSet rs = stmt.executeQuery("SELECT count(*) FROM yt_friend WHERE username='"
-							+ username + "'");
+					PreparedStatement stmt = conn.prepareStatement("SELECT count(*) FROM yt_friend WHERE username=?");
+					stmt.setString(1, username);
+					ResultSet rs = stmt.executeQuery();
 					rs.next();
 					if (rs.getInt(1) == 0) {
-						stmt.executeUpdate("INSERT INTO yt_friend (username,value,date,type_value) VALUES ('"
-								+ username + "','" + friendsCurrentUser + "','"
-								+ new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate) + "','init')");
+						PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_friend (username,value,date,type_value) VALUES (?,?,?,'init')");
+						insert.setString(1, username);
+						insert.setInt(2, friendsCurrentUser);
+						insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
+						insert.executeUpdate();
+						insert.close();
 						log.info("The 'friends' init value related to the user '"
 								+ username + "' has been inserted");
 					} else {
-						rs = stmt.executeQuery("SELECT SUM(value) as total_friend FROM yt_friend WHERE username='"
-								+ username + "'");
+						stmt.close();
+						stmt = conn.prepareStatement("SELECT SUM(value) as total_friend FROM yt_friend WHERE username=?");
+						stmt.setString(1, username);
+						rs = stmt.executeQuery();
 						rs.next();
 						int tempValue = rs.getInt(1);
 						if (tempValue < friendsCurrentUser) {
-							stmt.executeUpdate("INSERT INTO yt_friend (username,value,date,type_value) VALUES ('"
-									+ username + "','" + (friendsCurrentUser - tempValue) + "','"
-									+ new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate) + "','update')");
+							PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_friend (username,value,date,type_value) VALUES (?,?,?,'update')");
+							insert.setString(1, username);
+							insert.setInt(2, friendsCurrentUser - tempValue);
+							insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
+							insert.executeUpdate();
+							insert.close();
 							log.info("The 'friends' value related of the user '"
 									+ username + "' has been updated");
 						}
 					}
+					stmt.close();
 					conn.commit();
 				} catch (Exception e) {
 					conn.rollback();
@@ -95,30 +104,40 @@ public class YouTubeUp {
 				feedUrl = "http://gdata.youtube.com/feeds/api/users/" + username
 						+ "/favorites?max-results=50";
 				try {
-					ResultSet rs = stmt.executeQuery("SELECT count(*) FROM yt_favorite WHERE username='"
-							+ username + "'");
+					PreparedStatement stmt = conn.prepareStatement("SELECT count(*) FROM yt_favorite WHERE username=?");
+					stmt.setString(1, username);
+					ResultSet rs = stmt.executeQuery();
 					VideoFeed videoFeed = service.getFeed(new URL(feedUrl), VideoFeed.class);
 					int favoritesCurrentUser = videoFeed.getTotalResults();
 					rs.next();
 					if (rs.getInt(1) == 0) {
-						stmt.executeUpdate("INSERT INTO yt_favorite (username,value,date,type_value) VALUES ('"
-								+ username + "','" + favoritesCurrentUser + "','"
-								+ new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate) + "','init')");
+						PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_favorite (username,value,date,type_value) VALUES (?,?,?,'init')");
+						insert.setString(1, username);
+						insert.setInt(2, favoritesCurrentUser);
+						insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
+						insert.executeUpdate();
+						insert.close();
 						log.info("The 'favorites' init value related to the user '"
 								+ username + "' has been inserted");
 					} else {
-						rs = stmt.executeQuery("SELECT SUM(value) as total_favorite FROM yt_favorite WHERE username='"
-								+ username + "'");
+						stmt.close();
+						stmt = conn.prepareStatement("SELECT SUM(value) as total_favorite FROM yt_favorite WHERE username=?");
+						stmt.setString(1, username);
+						rs = stmt.executeQuery();
 						rs.next();
 						int tempValue = rs.getInt(1);
 						if (tempValue < favoritesCurrentUser) {
-							stmt.executeUpdate("INSERT INTO yt_favorite (username,value,date,type_value) VALUES ('"
-									+ username + "','" + (favoritesCurrentUser - tempValue) + "','"
-									+ new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate) + "','update')");
+							PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_favorite (username,value,date,type_value) VALUES (?,?,?,'update')");
+							insert.setString(1, username);
+							insert.setInt(2, favoritesCurrentUser - tempValue);
+							insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
+							insert.executeUpdate();
+							insert.close();
 							log.info("The 'favorites' value related of the user '"
 									+ username + "' has been updated");
 						}
 					}
+					stmt.close();
 					conn.commit();
 				} catch (Exception e) {
 					conn.rollback();
@@ -140,8 +159,10 @@ public class YouTubeUp {
 
 							long diffInDay = diffDateInDay(videoPublishedDate.getTime(), beforeDate);  
 							if (diffInDay > 0) {
-								ResultSet rs = stmt.executeQuery("SELECT * FROM yt_video_info WHERE username='"
-										+ username + "' " + "AND video_id='" + videoDetails.getVideoId() + "'");
+								PreparedStatement stmt = conn.prepareStatement("SELECT * FROM yt_video_info WHERE username=? AND video_id=?");
+								stmt.setString(1, username);
+								stmt.setString(2, videoDetails.getVideoId());
+								ResultSet rs = stmt.executeQuery();
 								CommentFeed commentFeed = null;
 								YtStatistics stats = null;
 								if (videoEntry.getStatistics() != null) {
@@ -165,51 +186,64 @@ public class YouTubeUp {
 										MediaThumbnail videoThumbnail = videoThumbnails.next();
 										videoThumbUrl = videoThumbnail.getUrl(); 
 									}
-									stmt.executeUpdate("INSERT INTO yt_video_info (video_id, username,title,description," +
-											"video_link,video_thumb, date_up) VALUES ('" + videoDetails.getVideoId() + "','"
-											+ username + "','"
-											+ TextUtil.removeSqlSpecialChar(videoEntry.getTitle().getPlainText()) + "','"
-											+ videoDescription + "','"
-											+ "http://www.youtube.com/watch?v=" + videoDetails.getVideoId() + "','"
-											+ videoThumbUrl + "','"
-											+ videoEntry.getPublished().toUiString() + "')");
+									PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_video_info (video_id, username,title,description," +
+											"video_link,video_thumb, date_up) VALUES (?,?,?,?,?,?,?)");
+									insert.setString(1, videoDetails.getVideoId());
+									insert.setString(2, username);
+									insert.setString(3, TextUtil.removeSqlSpecialChar(videoEntry.getTitle().getPlainText()));
+									insert.setString(4, videoDescription);
+									insert.setString(5, "http://www.youtube.com/watch?v=" + videoDetails.getVideoId());
+									insert.setString(6, videoThumbUrl);
+									insert.setString(7, videoEntry.getPublished().toUiString());
+									insert.executeUpdate();
+									insert.close();
 									if (stats != null) {
-										stmt.executeUpdate("INSERT INTO yt_view (video_id,value,date,type_value) VALUES ('"
-												+ videoDetails.getVideoId() + "','"
-												+ stats.getViewCount() + "','"
-												+ new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate) + "','init')");
+										insert = conn.prepareStatement("INSERT INTO yt_view (video_id,value,date,type_value) VALUES (?,?,?,'init')");
+										insert.setString(1, videoDetails.getVideoId());
+										insert.setLong(2, stats.getViewCount());
+										insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
+										insert.executeUpdate();
+										insert.close();
 									}
 
 									if (commentFeed != null) { 
-										stmt.executeUpdate("INSERT INTO yt_comment (video_id,value,date,type_value) VALUES ('"
-												+ videoDetails.getVideoId() + "','"
-												+ commentFeed.getTotalResults() + "','"
-												+ new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate) + "','init')");
+										insert = conn.prepareStatement("INSERT INTO yt_comment (video_id,value,date,type_value) VALUES (?,?,?,'init')");
+										insert.setString(1, videoDetails.getVideoId());
+										insert.setInt(2, commentFeed.getTotalResults());
+										insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
+										insert.executeUpdate();
+										insert.close();
 									}
 
 									if (videoEntry.getVideoResponsesLink() != null) {
 										String videoResponseUrl = videoEntry.getVideoResponsesLink().getHref();
 										VideoFeed videoResponseFeed = service.getFeed(new URL(videoResponseUrl), VideoFeed.class);
-										stmt.executeUpdate("INSERT INTO yt_video_response (video_id,value,date,type_value) VALUES ('"
-												+ videoDetails.getVideoId() + "','"
-												+ videoResponseFeed.getTotalResults() + "','"
-												+ new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate) + "','init')");
+										insert = conn.prepareStatement("INSERT INTO yt_video_response (video_id,value,date,type_value) VALUES (?,?,?,'init')");
+										insert.setString(1, videoDetails.getVideoId());
+										insert.setInt(2, videoResponseFeed.getTotalResults());
+										insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
+										insert.executeUpdate();
+										insert.close();
 									}
 									log.info("The video information with id='"
 											+ videoDetails.getVideoId() + "' of the user '"
 											+ username + "' has been inserted into the socialDB");
 								} else {
 									int tempValue = 0;
-									rs = stmt.executeQuery("SELECT SUM(value) as total_views FROM yt_view WHERE video_id='"
-											+ videoDetails.getVideoId() + "'");
+									stmt.close();
+									stmt = conn.prepareStatement("SELECT SUM(value) as total_views FROM yt_view WHERE video_id=?");
+									stmt.setString(1, videoDetails.getVideoId());
+									rs = stmt.executeQuery();
 									if (rs.next()) {
 										tempValue = rs.getInt(1);
 										if (stats != null) {
 											if (tempValue < stats.getViewCount()) {
-												stmt.executeUpdate("INSERT INTO yt_view (video_id,value,date,type_value) VALUES ('"
-														+ videoDetails.getVideoId() + "','"
-														+ (stats.getViewCount() - tempValue) + "','"
-														+ new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate) + "','update')");
+												PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_view (video_id,value,date,type_value) VALUES (?,?,?,'update')");
+												insert.setString(1, videoDetails.getVideoId());
+												insert.setLong(2, stats.getViewCount() - tempValue);
+												insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
+												insert.executeUpdate();
+												insert.close();
 												log.info("The 'view' value related to the video with id='"
 														+ videoDetails.getVideoId() + "' of the user '"
 														+ username + "' has been updated");
@@ -217,16 +251,20 @@ public class YouTubeUp {
 										}
 									}
 
-									rs = stmt.executeQuery("SELECT SUM(value) as total_comments FROM yt_comment WHERE video_id='"
-											+ videoDetails.getVideoId() + "'");
+									stmt.close();
+									stmt = conn.prepareStatement("SELECT SUM(value) as total_comments FROM yt_comment WHERE video_id=?");
+									stmt.setString(1, videoDetails.getVideoId());
+									rs = stmt.executeQuery();
 									if (rs.next()) {
 										tempValue = rs.getInt(1);
 										if (commentFeed != null) {
 											if (tempValue < commentFeed.getTotalResults()) {
-												stmt.executeUpdate("INSERT INTO yt_comment (video_id,value,date,type_value) VALUES ('"
-														+ videoDetails.getVideoId() + "','"
-														+ (commentFeed.getTotalResults() - tempValue) + "','"
-														+ new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate) + "','update')");
+												PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_comment (video_id,value,date,type_value) VALUES (?,?,?,'update')");
+												insert.setString(1, videoDetails.getVideoId());
+												insert.setInt(2, commentFeed.getTotalResults() - tempValue);
+												insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
+												insert.executeUpdate();
+												insert.close();
 												log.info("The 'numComments' value related to the video with id='"
 														+ videoDetails.getVideoId() + "' of the user '"
 														+ username + "' has been updated");
@@ -237,15 +275,19 @@ public class YouTubeUp {
 									if (videoEntry.getVideoResponsesLink() != null) {
 										String videoResponseUrl = videoEntry.getVideoResponsesLink().getHref();
 										VideoFeed videoResponseFeed = service.getFeed(new URL(videoResponseUrl), VideoFeed.class);
-										rs = stmt.executeQuery("SELECT SUM(value) as total_responses FROM yt_video_response WHERE video_id='"
-												+ videoDetails.getVideoId() + "'");
+										stmt.close();
+										stmt = conn.prepareStatement("SELECT SUM(value) as total_responses FROM yt_video_response WHERE video_id=?");
+										stmt.setString(1, videoDetails.getVideoId());
+										rs = stmt.executeQuery();
 										if (rs.next()) {
 											tempValue = rs.getInt(1);
 											if (tempValue < videoResponseFeed.getTotalResults()) {
-												stmt.executeUpdate("INSERT INTO yt_video_response (video_id,value,date,type_value) VALUES ('"
-														+ videoDetails.getVideoId() + "','"
-														+ (videoResponseFeed.getTotalResults() - tempValue) + "','"
-														+ new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate) + "','update')");
+												PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_video_response (video_id,value,date,type_value) VALUES (?,?,?,'update')");
+												insert.setString(1, videoDetails.getVideoId());
+												insert.setInt(2, videoResponseFeed.getTotalResults() - tempValue);
+												insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
+												insert.executeUpdate();
+												insert.close();
 												log.info("The 'numVideoResponses' value related to the video with id='"
 														+ videoDetails.getVideoId() + "' of the user '"
 														+ username + "' has been updated");
@@ -253,6 +295,7 @@ public class YouTubeUp {
 										}
 									}
 								}
+								stmt.close();
 							}
 							conn.commit();
 						} catch (SQLException e) {

@@ -136,4 +136,11 @@ public class SocialDBUpdateJobTest {
 		assertEquals(10, next.get(Calendar.MINUTE));
 		assertTrue(trigger.getNextFireTime().getTime() - System.currentTimeMillis() <= 24 * 3600 * 1000L);
 	}
+
+	@Test
+	public void videoTitleIsStoredAsPublished() throws Exception {
+		AppHarness.editStandIn("//youtube/user/video[@id='aliVid00002']", "title", "AC\\DC cover");
+		runUpdate();
+		assertEquals(1, queryInt("SELECT COUNT(*) FROM yt_video_info WHERE video_id='aliVid00002' AND title=?", "AC\\DC cover"));
+	}
 }
