@@ -14,7 +14,6 @@ import java.net.URL;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -147,172 +146,179 @@ public class YouTubeUp {
 
 				feedUrl = "http://gdata.youtube.com/feeds/api/users/" + username
 						+ "/uploads?max-results=50";
-				do {
-					VideoFeed videoFeed = service.getFeed(new URL(feedUrl),	VideoFeed.class);
-					for (VideoEntry videoEntry : videoFeed.getEntries()) {
-						try {
-							YouTubeMediaGroup videoDetails = videoEntry
-							.getMediaGroup();
-							videoEntry.getPublished().setDateOnly(true);
-							Date videoPublishedDate = new SimpleDateFormat(
-							"yyyy-MM-dd").parse(videoEntry.getPublished().toUiString());
+				try {
+					do {
+						VideoFeed videoFeed = service.getFeed(new URL(feedUrl),	VideoFeed.class);
+						for (VideoEntry videoEntry : videoFeed.getEntries()) {
+							try {
+								YouTubeMediaGroup videoDetails = videoEntry
+								.getMediaGroup();
+								videoEntry.getPublished().setDateOnly(true);
+								Date videoPublishedDate = new SimpleDateFormat(
+								"yyyy-MM-dd").parse(videoEntry.getPublished().toUiString());
 
-							long diffInDay = diffDateInDay(videoPublishedDate.getTime(), beforeDate);  
-							if (diffInDay > 0) {
-								PreparedStatement stmt = conn.prepareStatement("SELECT * FROM yt_video_info WHERE username=? AND video_id=?");
-								stmt.setString(1, username);
-								stmt.setString(2, videoDetails.getVideoId());
-								ResultSet rs = stmt.executeQuery();
-								CommentFeed commentFeed = null;
-								YtStatistics stats = null;
-								if (videoEntry.getStatistics() != null) {
-									stats = videoEntry.getStatistics();
-								}
-								if ((videoEntry.getComments() != null) &&
-										(videoEntry.getComments().getFeedLink() != null) &&
-										(videoEntry.getComments().getFeedLink().getHref() != null)) {
-									String commentUrl = videoEntry.getComments().getFeedLink().getHref();
-									commentFeed = service.getFeed(new URL(commentUrl),
-										CommentFeed.class);
-								}
-								if (!rs.next()) {
-									String videoDescription = "no text available";
-									if (videoDetails.getDescription() != null) {
-										videoDescription = TextUtil.removeSqlSpecialChar(videoDetails.getDescription().getPlainTextContent());
+								long diffInDay = diffDateInDay(videoPublishedDate.getTime(), beforeDate);  
+								if (diffInDay > 0) {
+									PreparedStatement stmt = conn.prepareStatement("SELECT * FROM yt_video_info WHERE username=? AND video_id=?");
+									stmt.setString(1, username);
+									stmt.setString(2, videoDetails.getVideoId());
+									ResultSet rs = stmt.executeQuery();
+									CommentFeed commentFeed = null;
+									YtStatistics stats = null;
+									if (videoEntry.getStatistics() != null) {
+										stats = videoEntry.getStatistics();
 									}
-									String videoThumbUrl = "../images/video_thumb_default.png"; 
-									Iterator<MediaThumbnail> videoThumbnails = videoDetails.getThumbnails().iterator();
-									while (videoThumbnails.hasNext()) {
-										MediaThumbnail videoThumbnail = videoThumbnails.next();
-										videoThumbUrl = videoThumbnail.getUrl(); 
+									if ((videoEntry.getComments() != null) &&
+											(videoEntry.getComments().getFeedLink() != null) &&
+											(videoEntry.getComments().getFeedLink().getHref() != null)) {
+										String commentUrl = videoEntry.getComments().getFeedLink().getHref();
+										commentFeed = service.getFeed(new URL(commentUrl),
+											CommentFeed.class);
 									}
-									PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_video_info (video_id, username,title,description," +
-											"video_link,video_thumb, date_up) VALUES (?,?,?,?,?,?,?)");
-									insert.setString(1, videoDetails.getVideoId());
-									insert.setString(2, username);
-									insert.setString(3, TextUtil.removeSqlSpecialChar(videoEntry.getTitle().getPlainText()));
-									insert.setString(4, videoDescription);
-									insert.setString(5, "http://www.youtube.com/watch?v=" + videoDetails.getVideoId());
-									insert.setString(6, videoThumbUrl);
-									insert.setString(7, videoEntry.getPublished().toUiString());
-									insert.executeUpdate();
-									insert.close();
-									if (stats != null) {
-										insert = conn.prepareStatement("INSERT INTO yt_view (video_id,value,date,type_value) VALUES (?,?,?,'init')");
+									if (!rs.next()) {
+										String videoDescription = "no text available";
+										if (videoDetails.getDescription() != null) {
+											videoDescription = TextUtil.removeSqlSpecialChar(videoDetails.getDescription().getPlainTextContent());
+										}
+										String videoThumbUrl = "../images/video_thumb_default.png"; 
+										Iterator<MediaThumbnail> videoThumbnails = videoDetails.getThumbnails().iterator();
+										while (videoThumbnails.hasNext()) {
+											MediaThumbnail videoThumbnail = videoThumbnails.next();
+											videoThumbUrl = videoThumbnail.getUrl(); 
+										}
+										PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_video_info (video_id, username,title,description," +
+												"video_link,video_thumb, date_up) VALUES (?,?,?,?,?,?,?)");
 										insert.setString(1, videoDetails.getVideoId());
-										insert.setLong(2, stats.getViewCount());
-										insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
+										insert.setString(2, username);
+										insert.setString(3, TextUtil.removeSqlSpecialChar(videoEntry.getTitle().getPlainText()));
+										insert.setString(4, videoDescription);
+										insert.setString(5, "http://www.youtube.com/watch?v=" + videoDetails.getVideoId());
+										insert.setString(6, videoThumbUrl);
+										insert.setString(7, videoEntry.getPublished().toUiString());
 										insert.executeUpdate();
 										insert.close();
-									}
-
-									if (commentFeed != null) { 
-										insert = conn.prepareStatement("INSERT INTO yt_comment (video_id,value,date,type_value) VALUES (?,?,?,'init')");
-										insert.setString(1, videoDetails.getVideoId());
-										insert.setInt(2, commentFeed.getTotalResults());
-										insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
-										insert.executeUpdate();
-										insert.close();
-									}
-
-									if (videoEntry.getVideoResponsesLink() != null) {
-										String videoResponseUrl = videoEntry.getVideoResponsesLink().getHref();
-										VideoFeed videoResponseFeed = service.getFeed(new URL(videoResponseUrl), VideoFeed.class);
-										insert = conn.prepareStatement("INSERT INTO yt_video_response (video_id,value,date,type_value) VALUES (?,?,?,'init')");
-										insert.setString(1, videoDetails.getVideoId());
-										insert.setInt(2, videoResponseFeed.getTotalResults());
-										insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
-										insert.executeUpdate();
-										insert.close();
-									}
-									log.info("The video information with id='"
-											+ videoDetails.getVideoId() + "' of the user '"
-											+ username + "' has been inserted into the socialDB");
-								} else {
-									int tempValue = 0;
-									stmt.close();
-									stmt = conn.prepareStatement("SELECT SUM(value) as total_views FROM yt_view WHERE video_id=?");
-									stmt.setString(1, videoDetails.getVideoId());
-									rs = stmt.executeQuery();
-									if (rs.next()) {
-										tempValue = rs.getInt(1);
 										if (stats != null) {
-											if (tempValue < stats.getViewCount()) {
-												PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_view (video_id,value,date,type_value) VALUES (?,?,?,'update')");
-												insert.setString(1, videoDetails.getVideoId());
-												insert.setLong(2, stats.getViewCount() - tempValue);
-												insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
-												insert.executeUpdate();
-												insert.close();
-												log.info("The 'view' value related to the video with id='"
-														+ videoDetails.getVideoId() + "' of the user '"
-														+ username + "' has been updated");
-											}
+											insert = conn.prepareStatement("INSERT INTO yt_view (video_id,value,date,type_value) VALUES (?,?,?,'init')");
+											insert.setString(1, videoDetails.getVideoId());
+											insert.setLong(2, stats.getViewCount());
+											insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
+											insert.executeUpdate();
+											insert.close();
 										}
-									}
 
-									stmt.close();
-									stmt = conn.prepareStatement("SELECT SUM(value) as total_comments FROM yt_comment WHERE video_id=?");
-									stmt.setString(1, videoDetails.getVideoId());
-									rs = stmt.executeQuery();
-									if (rs.next()) {
-										tempValue = rs.getInt(1);
-										if (commentFeed != null) {
-											if (tempValue < commentFeed.getTotalResults()) {
-												PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_comment (video_id,value,date,type_value) VALUES (?,?,?,'update')");
-												insert.setString(1, videoDetails.getVideoId());
-												insert.setInt(2, commentFeed.getTotalResults() - tempValue);
-												insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
-												insert.executeUpdate();
-												insert.close();
-												log.info("The 'numComments' value related to the video with id='"
-														+ videoDetails.getVideoId() + "' of the user '"
-														+ username + "' has been updated");
-											}
+										if (commentFeed != null) { 
+											insert = conn.prepareStatement("INSERT INTO yt_comment (video_id,value,date,type_value) VALUES (?,?,?,'init')");
+											insert.setString(1, videoDetails.getVideoId());
+											insert.setInt(2, commentFeed.getTotalResults());
+											insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
+											insert.executeUpdate();
+											insert.close();
 										}
-									}
 
-									if (videoEntry.getVideoResponsesLink() != null) {
-										String videoResponseUrl = videoEntry.getVideoResponsesLink().getHref();
-										VideoFeed videoResponseFeed = service.getFeed(new URL(videoResponseUrl), VideoFeed.class);
+										if (videoEntry.getVideoResponsesLink() != null) {
+											String videoResponseUrl = videoEntry.getVideoResponsesLink().getHref();
+											VideoFeed videoResponseFeed = service.getFeed(new URL(videoResponseUrl), VideoFeed.class);
+											insert = conn.prepareStatement("INSERT INTO yt_video_response (video_id,value,date,type_value) VALUES (?,?,?,'init')");
+											insert.setString(1, videoDetails.getVideoId());
+											insert.setInt(2, videoResponseFeed.getTotalResults());
+											insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
+											insert.executeUpdate();
+											insert.close();
+										}
+										log.info("The video information with id='"
+												+ videoDetails.getVideoId() + "' of the user '"
+												+ username + "' has been inserted into the socialDB");
+									} else {
+										int tempValue = 0;
 										stmt.close();
-										stmt = conn.prepareStatement("SELECT SUM(value) as total_responses FROM yt_video_response WHERE video_id=?");
+										stmt = conn.prepareStatement("SELECT SUM(value) as total_views FROM yt_view WHERE video_id=?");
 										stmt.setString(1, videoDetails.getVideoId());
 										rs = stmt.executeQuery();
 										if (rs.next()) {
 											tempValue = rs.getInt(1);
-											if (tempValue < videoResponseFeed.getTotalResults()) {
-												PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_video_response (video_id,value,date,type_value) VALUES (?,?,?,'update')");
-												insert.setString(1, videoDetails.getVideoId());
-												insert.setInt(2, videoResponseFeed.getTotalResults() - tempValue);
-												insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
-												insert.executeUpdate();
-												insert.close();
-												log.info("The 'numVideoResponses' value related to the video with id='"
-														+ videoDetails.getVideoId() + "' of the user '"
-														+ username + "' has been updated");
+											if (stats != null) {
+												if (tempValue < stats.getViewCount()) {
+													PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_view (video_id,value,date,type_value) VALUES (?,?,?,'update')");
+													insert.setString(1, videoDetails.getVideoId());
+													insert.setLong(2, stats.getViewCount() - tempValue);
+													insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
+													insert.executeUpdate();
+													insert.close();
+													log.info("The 'view' value related to the video with id='"
+															+ videoDetails.getVideoId() + "' of the user '"
+															+ username + "' has been updated");
+												}
+											}
+										}
+
+										stmt.close();
+										stmt = conn.prepareStatement("SELECT SUM(value) as total_comments FROM yt_comment WHERE video_id=?");
+										stmt.setString(1, videoDetails.getVideoId());
+										rs = stmt.executeQuery();
+										if (rs.next()) {
+											tempValue = rs.getInt(1);
+											if (commentFeed != null) {
+												if (tempValue < commentFeed.getTotalResults()) {
+													PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_comment (video_id,value,date,type_value) VALUES (?,?,?,'update')");
+													insert.setString(1, videoDetails.getVideoId());
+													insert.setInt(2, commentFeed.getTotalResults() - tempValue);
+													insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
+													insert.executeUpdate();
+													insert.close();
+													log.info("The 'numComments' value related to the video with id='"
+															+ videoDetails.getVideoId() + "' of the user '"
+															+ username + "' has been updated");
+												}
+											}
+										}
+
+										if (videoEntry.getVideoResponsesLink() != null) {
+											String videoResponseUrl = videoEntry.getVideoResponsesLink().getHref();
+											VideoFeed videoResponseFeed = service.getFeed(new URL(videoResponseUrl), VideoFeed.class);
+											stmt.close();
+											stmt = conn.prepareStatement("SELECT SUM(value) as total_responses FROM yt_video_response WHERE video_id=?");
+											stmt.setString(1, videoDetails.getVideoId());
+											rs = stmt.executeQuery();
+											if (rs.next()) {
+												tempValue = rs.getInt(1);
+												if (tempValue < videoResponseFeed.getTotalResults()) {
+													PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_video_response (video_id,value,date,type_value) VALUES (?,?,?,'update')");
+													insert.setString(1, videoDetails.getVideoId());
+													insert.setInt(2, videoResponseFeed.getTotalResults() - tempValue);
+													insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
+													insert.executeUpdate();
+													insert.close();
+													log.info("The 'numVideoResponses' value related to the video with id='"
+															+ videoDetails.getVideoId() + "' of the user '"
+															+ username + "' has been updated");
+												}
 											}
 										}
 									}
+									stmt.close();
 								}
-								stmt.close();
+								conn.commit();
+							} catch (Exception e) {
+								conn.rollback();
+								warn = warn + 1;
+								log.warn("Problem during the insert of video information - " +
+										"executed a rollback ()");
 							}
-							conn.commit();
-						} catch (SQLException e) {
-							conn.rollback();
-							warn = warn + 1;
-							log.warn("Problem during the insert of video information - " +
-									"executed a rollback ()");
 						}
-					}
-					if (videoFeed.getNextLink() != null) {
-						feedUrl = videoFeed.getNextLink().getHref();
-					} else {
-						feedUrl = null;
-					}
-				} while (feedUrl != null);
+						if (videoFeed.getNextLink() != null) {
+							feedUrl = videoFeed.getNextLink().getHref();
+						} else {
+							feedUrl = null;
+						}
+					} while (feedUrl != null);
+				} catch (Exception e) {
+					warn = warn + 1;
+					log.warn("Problems arises with the YouTube's server - cannot get the uploads of the user '"
+							+ username + "'");
+				}
 			}
 		} catch (Exception e) {
+			warn = warn + 1;
 			log.warn("Problems arises with the YouTube's server");
 		}
 		log.info("YouTube db information update correctly - Job concluded! WARNS:" + warn);

@@ -143,4 +143,17 @@ public class SocialDBUpdateJobTest {
 		runUpdate();
 		assertEquals(1, queryInt("SELECT COUNT(*) FROM yt_video_info WHERE video_id='aliVid00002' AND title=?", "AC\\DC cover"));
 	}
+
+	@Test
+	public void failingFeedLeavesTheOtherVideosAndUsersUpdated() throws Exception {
+		AppHarness.register("bob@example.com", "addyoutubeuser", "on", "youtube_username", "bobclips");
+		// alice's account is gone, so her uploads feed answers 404; the comments feed of bob's first
+		// video answers a server error
+		AppHarness.editStandIn("//youtube/user[@name='alicevideos']", "name", "alicegone");
+		AppHarness.editStandIn("//youtube/user/video[@id='bobVid00001']/comment", "published", "never");
+		runUpdate();
+		assertEquals(0, rows("yt_video_info", "video_id", "bobVid00001"));
+		assertEquals(1, rows("yt_video_info", "video_id", "bobVid00002"));
+		assertEquals(88, counted("yt_view", "bobVid00002", "init"));
+	}
 }
