@@ -405,6 +405,7 @@ public class YouTubeDataQuery {
 			rs.next();
 			chartInfo += TextUtil.adjustText(rs.getString(1)) + ","			
 					+ rs.getString(2) + "," + rs.getString(3) + ",";
+			stmtChartInfo.close();
 			
 			
 			// get cumulative value
@@ -415,6 +416,7 @@ public class YouTubeDataQuery {
 			rs = stmtChartInfo.executeQuery();
 			rs.next();
 			chartInfo += rs.getInt(1) + ",";
+			stmtChartInfo.close();
 
 			// get the max value over the number of days
 			stmtChartInfo = conn.prepareStatement("Select MAX(value) FROM "
@@ -423,6 +425,7 @@ public class YouTubeDataQuery {
 			rs = stmtChartInfo.executeQuery();
 			rs.next();
 			chartInfo += rs.getInt(1) + ",";
+			stmtChartInfo.close();
 
 			// get min and mean value over the number of days
 
@@ -434,6 +437,7 @@ public class YouTubeDataQuery {
 			rs = stmtChartInfo.executeQuery();
 			rs.next();
 			Date minDate = rs.getDate(1);
+			stmtChartInfo.close();
 
 			// The minimum is 0 unless there is a row for every day from the start through today.
 			// The mean is the total divided by the days from the start to today.
@@ -450,6 +454,7 @@ public class YouTubeDataQuery {
 			rs = stmtChartInfo.executeQuery();
 			rs.next();
 			chartInfo += rs.getInt(1)+ ","+DecimalFormatter.format(rs.getDouble(2));
+			stmtChartInfo.close();
 	
 
 			// get last update over the number of days
@@ -459,6 +464,7 @@ public class YouTubeDataQuery {
 			rs = stmtChartInfo.executeQuery();
 			rs.next();
 			chartInfo += "," + rs.getDate(1);
+			stmtChartInfo.close();
 
 		} catch (SQLException e) {
 			log.error("Error arises adding detailed information related to a single video!");
