@@ -140,6 +140,7 @@ public class YouTubeDataQuery {
 					previousDate = tempDate;
 				}
 			}
+			stmt.close();
 			// Pads with ",0" for each whole day between the last row and the reference day. If the
 			// last row is already on the reference day, nothing is added.
 			if (previousDate != null) { // needed to fill the missing tail
@@ -195,6 +196,7 @@ public class YouTubeDataQuery {
 			// ";" to close the block.
 			if (rs.next())
 				chart += rs.getInt(1) + "," + rs.getInt(2) + "," + rs.getInt(3)+ "," + DecimalFormatter.format(rs.getDouble(4)) + "," + rs.getDate(5) + ";";
+			stmt.close();
 			
 		} catch (Exception e) {
 			log.error("Error arises during the generation of the sequences of data"
@@ -256,6 +258,7 @@ public class YouTubeDataQuery {
 				
 				previousDate = tempDate;
 			}
+			stmt.close();
 			
 			// On a failure the partial string built so far is returned.
 			return chart;
@@ -366,6 +369,7 @@ public class YouTubeDataQuery {
 					previousDate = tempDate;
 				}
 			}
+			stmt.close();
 
 			// Closes the last video block, which the loop itself never closes. It is skipped when
 			// there were no rows.
@@ -516,12 +520,14 @@ public class YouTubeDataQuery {
 							+ "WHERE T2.username=? AND type_value<>'init' GROUP BY date "
 							+ "ORDER BY date ASC) AS daily_value");
 			stmt.setString(1, username);
+			rs.getStatement().close();
 			rs = stmt.executeQuery();
 			rs.next();
 
 			cumulativeChartDetails += rs.getInt(1) + "," + rs.getInt(2) + ","
 					+ rs.getInt(3) + "," + DecimalFormatter.format(rs.getDouble(4)) + "," + rs.getDate(5)
 					+ ",more_details;";
+			stmt.close();
 			
 		} catch (SQLException e) {
 			log.error("Error arises during the generation of the sequences "
@@ -570,10 +576,12 @@ public class YouTubeDataQuery {
 							+ "WHERE username=? AND type_value<>'init' GROUP BY date "
 							+ "ORDER BY date ASC) AS daily_value");
 			stmt.setString(1, username);
+			rs.getStatement().close();
 			rs = stmt.executeQuery();
 			rs.next();
 
 			dataChart += rs.getInt(1) + "," + rs.getInt(2) + "," + rs.getInt(3) + ","+DecimalFormatter.format(rs.getDouble(4))+","+ rs.getDate(5) + ";";
+			stmt.close();
 			
 		} catch (SQLException e) {
 			log.error("Error arises during the generation of the sequences "
