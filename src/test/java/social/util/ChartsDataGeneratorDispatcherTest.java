@@ -7,6 +7,7 @@ import static social.util.AppHarness.update;
 
 import java.io.FileWriter;
 import java.io.Writer;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,5 +141,22 @@ public class ChartsDataGeneratorDispatcherTest {
 		AppHarness.Reply reply = AppHarness.call("GET", "ChartsDataGeneratorDispatcher", cookie);
 		assertEquals(200, reply.status);
 		assertEquals("", reply.body);
+	}
+
+	@Test
+	public void youTubeGapOverDaylightSavingChange() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
+		try {
+			update("INSERT INTO yt_video_info (video_id,username,title,video_link,video_thumb,date_up) VALUES "
+					+ "('v1','yt_chart','One','l1','t1','2025-03-20')");
+			update("INSERT INTO yt_view (video_id,value,date,type_value) VALUES ('v1',100,'2025-03-29','init'),"
+					+ "('v1',5,'2025-04-01','update')");
+			// the clocks went forward on 2025-03-30: the 30th and the 31st are zeros
+			String body = chart("user_yt_single_video_charts", "video_id", "v1");
+			assertTrue(body, body.startsWith("2025-03-29\nViews_table\nVideo views,,,Views\n0,0,0,5,0,"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

@@ -89,8 +89,8 @@ public class YouTubeDataQuery {
 	
 	private String getSingleVideoChart(String tableName, String videoId, String chartTitle,
 			String yAxisLabel) {
-		// A whole-day gap is found by integer division of the millisecond difference, so partial
-		// days are dropped.
+		// A whole-day gap is the millisecond difference rounded to days, so a day of 23 or 25 hours
+		// (a daylight-saving change) still counts as one.
 		final long MILLSECS_PER_DAY = 24 * 60 * 60 * 1000;
 		String dataChart = "";
 		PreparedStatement stmt;
@@ -128,8 +128,8 @@ public class YouTubeDataQuery {
 					// Example: the previous row is on the 3rd and this row is on the 6th. The
 					// difference is 3, the loop writes "0,0," and then the value, so the 4th and
 					// 5th show as zeros.
-					long dateDifference = (tempDate.getTime() - previousDate
-							.getTime()) / MILLSECS_PER_DAY;
+					long dateDifference = Math.round((tempDate.getTime() - previousDate
+							.getTime()) / (double) MILLSECS_PER_DAY);
 					if (dateDifference != 1) {
 						for (int i = 1; i < dateDifference; i++)
 							dataChart += "0,";
@@ -147,8 +147,8 @@ public class YouTubeDataQuery {
 										// while the YouTube data have not
 										// been updated yet!
 
-				long dateDifference = (calendar.getTimeInMillis() - previousDate
-						.getTime()) / MILLSECS_PER_DAY;
+				long dateDifference = Math.round((calendar.getTimeInMillis() - previousDate
+						.getTime()) / (double) MILLSECS_PER_DAY);
 				if (dateDifference !=0){
 					for (int i = 0; i < dateDifference; i++) {
 						dataChart += ",";
@@ -232,8 +232,8 @@ public class YouTubeDataQuery {
 							+ ",,," + yAxisLabel + "\n" + value;
 				} else {
 					
-					long dateDifference = (tempDate.getTime() - previousDate
-							.getTime()) / MILLSECS_PER_DAY;
+					long dateDifference = Math.round((tempDate.getTime() - previousDate
+							.getTime()) / (double) MILLSECS_PER_DAY);
 					// A gap of n days writes n-1 zeros, each with its trailing comma, before the
 					// value. The comma after a value is added further down, unlike the other
 					// builders, which put it first.
@@ -248,8 +248,8 @@ public class YouTubeDataQuery {
 				// The zero tail and the newline are written only on the last row. An empty result
 				// returns "" and writes no header.
 				if (rs.isLast()) {
-					long dateDifference = (calendar.getTimeInMillis() - tempDate
-							.getTime()) / MILLSECS_PER_DAY;
+					long dateDifference = Math.round((calendar.getTimeInMillis() - tempDate
+							.getTime()) / (double) MILLSECS_PER_DAY);
 					for (int i = 0; i < dateDifference; i++)
 						chart += ",0";
 					chart += "\n";
@@ -326,8 +326,8 @@ public class YouTubeDataQuery {
 				if (!rs.getString(1).equals(currVideo)) { 
 					//add new "file" with data related to a video
 					if (currVideo != null) {
-						long dateDifference = (calendar.getTimeInMillis() - previousDate
-								.getTime()) / MILLSECS_PER_DAY;
+						long dateDifference = Math.round((calendar.getTimeInMillis() - previousDate
+								.getTime()) / (double) MILLSECS_PER_DAY);
 						if (dateDifference !=0){
 							for (int i = 0; i < dateDifference; i++) {
 								charts += ",";
@@ -357,8 +357,8 @@ public class YouTubeDataQuery {
 
 					currValue = rs.getInt(2);
 					Date tempDate = rs.getDate(3);
-					long dateDifference = (tempDate.getTime() - previousDate
-							.getTime()) / MILLSECS_PER_DAY;
+					long dateDifference = Math.round((tempDate.getTime() - previousDate
+							.getTime()) / (double) MILLSECS_PER_DAY);
 					if (dateDifference != 1){ //non consecutive dates, the missing days are filled with zeros
 						for (int i = 1; i < dateDifference; i++)
 							charts += "0,";		
@@ -376,8 +376,8 @@ public class YouTubeDataQuery {
 			if (previousDate != null) { // needed to fill the missing tail
 										// while the YouTube data have not been
 										// updated yet!
-				long dateDifference = (calendar.getTimeInMillis() - previousDate
-						.getTime()) / MILLSECS_PER_DAY;	
+				long dateDifference = Math.round((calendar.getTimeInMillis() - previousDate
+						.getTime()) / (double) MILLSECS_PER_DAY);	
 				if (dateDifference !=0){
 					for (int i = 0; i < dateDifference; i++) {
 						charts += ",";
