@@ -331,7 +331,7 @@ public class YouTubeUp {
 	 * @return the difference in days between two dates
 	 */
 	private static long diffDateInDay(long firstDate, long secondDate) {
-		long differenceInDays = Math.round(((secondDate - firstDate) / 86400000));
+		long differenceInDays = Math.round((secondDate - firstDate) / 86400000d);
 		return differenceInDays;
 	}
 }
