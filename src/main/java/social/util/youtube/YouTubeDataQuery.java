@@ -164,7 +164,7 @@ public class YouTubeDataQuery {
 		} catch (Exception e) {
 			log.error("Error arises during the generation of the sequences of data"
 					+ " needed to render histories charts");
-			
+			dataChart = "";
 		}
 		return dataChart;
 		
@@ -201,7 +201,7 @@ public class YouTubeDataQuery {
 		} catch (Exception e) {
 			log.error("Error arises during the generation of the sequences of data"
 					+ " needed to render the history charts related to the videos uploads of a user");
-			
+			chart = "";
 		}
 		return chart;
 	}
@@ -260,12 +260,12 @@ public class YouTubeDataQuery {
 			}
 			stmt.close();
 			
-			// On a failure the partial string built so far is returned.
+			// On a failure the partial string is dropped and "" is returned.
 			return chart;
 		} catch (Exception e) {
 			log.error("Error arises during the generation of the sequences of data"
 					+ " needed to render histories charts");
-		
+			chart = "";
 		}
 		return chart;
 	}
@@ -394,12 +394,12 @@ public class YouTubeDataQuery {
 		} catch (Exception e) {
 			log.error("Error arises during the generation of the sequences of data"
 					+ " needed to render histories charts");
-		
+			charts = "";
 		}
 		return charts;
 	}
 	// add details about a video as a single line
-	private String addChartInformation(String videoId, String tableName) {
+	private String addChartInformation(String videoId, String tableName) throws SQLException {
 		String chartInfo = "";
 		try {
 			PreparedStatement stmtChartInfo = conn
@@ -472,7 +472,7 @@ public class YouTubeDataQuery {
 
 		} catch (SQLException e) {
 			log.error("Error arises adding detailed information related to a single video!");
-			
+			throw e;
 		}
 		return chartInfo;
 	}
@@ -532,7 +532,7 @@ public class YouTubeDataQuery {
 		} catch (SQLException e) {
 			log.error("Error arises during the generation of the sequences "
 					+ "of data needed to render histories charts related to a TNG variable");
-			
+			cumulativeChartDetails = "";
 		}
 		return cumulativeChartDetails;
 
@@ -586,7 +586,7 @@ public class YouTubeDataQuery {
 		} catch (SQLException e) {
 			log.error("Error arises during the generation of the sequences "
 					+ "of data needed to render histories charts related to a TNG variable");
-			
+			dataChart = "";
 		}
 		return dataChart;
 	}
