@@ -159,4 +159,21 @@ public class ChartsDataGeneratorDispatcherTest {
 			TimeZone.setDefault(zone);
 		}
 	}
+
+	@Test
+	public void youTubeGapOverDaylightSavingChange() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
+		try {
+			update("INSERT INTO yt_video_info (video_id,username,title,video_link,video_thumb,date_up) VALUES "
+					+ "('v1','yt_chart','One','l1','t1','2025-03-20')");
+			update("INSERT INTO yt_view (video_id,value,date,type_value) VALUES ('v1',100,'2025-03-29','init'),"
+					+ "('v1',5,'2025-04-01','update')");
+			// the clocks went forward on 2025-03-30: the 30th and the 31st are zeros
+			String body = chart("user_yt_single_video_charts", "video_id", "v1");
+			assertTrue(body, body.startsWith("2025-03-29\nViews_table\nVideo views,,,Views\n0,0,0,5,0,"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
 }

@@ -89,8 +89,8 @@ public class YouTubeDataQuery {
 	
 	private String getSingleVideoChart(String tableName, String videoId, String chartTitle,
 			String yAxisLabel) {
-		// A whole-day gap is found by integer division of the millisecond difference, so partial
-		// days are dropped.
+		// A whole-day gap is the millisecond difference rounded to days, so a day of 23 or 25 hours
+		// (a daylight-saving change) still counts as one.
 		final long MILLSECS_PER_DAY = 24 * 60 * 60 * 1000;
 		String dataChart = "";
 		PreparedStatement stmt;
@@ -128,8 +128,8 @@ public class YouTubeDataQuery {
 					// Example: the previous row is on the 3rd and this row is on the 6th. The
 					// difference is 3, the loop writes "0,0," and then the value, so the 4th and
 					// 5th show as zeros.
-					long dateDifference = (tempDate.getTime() - previousDate
-							.getTime()) / MILLSECS_PER_DAY;
+					long dateDifference = Math.round((tempDate.getTime() - previousDate
+							.getTime()) / (double) MILLSECS_PER_DAY);
 					if (dateDifference != 1) {
 						for (int i = 1; i < dateDifference; i++)
 							dataChart += "0,";
@@ -140,14 +140,15 @@ public class YouTubeDataQuery {
 					previousDate = tempDate;
 				}
 			}
+			stmt.close();
 			// Pads with ",0" for each whole day between the last row and the reference day. If the
 			// last row is already on the reference day, nothing is added.
 			if (previousDate != null) { // needed to fill the missing tail
 										// while the YouTube data have not
 										// been updated yet!
 
-				long dateDifference = (calendar.getTimeInMillis() - previousDate
-						.getTime()) / MILLSECS_PER_DAY;
+				long dateDifference = Math.round((calendar.getTimeInMillis() - previousDate
+						.getTime()) / (double) MILLSECS_PER_DAY);
 				if (dateDifference !=0){
 					for (int i = 0; i < dateDifference; i++) {
 						dataChart += ",";
@@ -163,7 +164,7 @@ public class YouTubeDataQuery {
 		} catch (Exception e) {
 			log.error("Error arises during the generation of the sequences of data"
 					+ " needed to render histories charts");
-			
+			dataChart = "";
 		}
 		return dataChart;
 		
@@ -195,11 +196,12 @@ public class YouTubeDataQuery {
 			// ";" to close the block.
 			if (rs.next())
 				chart += rs.getInt(1) + "," + rs.getInt(2) + "," + rs.getInt(3)+ "," + DecimalFormatter.format(rs.getDouble(4)) + "," + rs.getDate(5) + ";";
+			stmt.close();
 			
 		} catch (Exception e) {
 			log.error("Error arises during the generation of the sequences of data"
 					+ " needed to render the history charts related to the videos uploads of a user");
-			
+			chart = "";
 		}
 		return chart;
 	}
@@ -230,8 +232,8 @@ public class YouTubeDataQuery {
 							+ ",,," + yAxisLabel + "\n" + value;
 				} else {
 					
-					long dateDifference = (tempDate.getTime() - previousDate
-							.getTime()) / MILLSECS_PER_DAY;
+					long dateDifference = Math.round((tempDate.getTime() - previousDate
+							.getTime()) / (double) MILLSECS_PER_DAY);
 					// A gap of n days writes n-1 zeros, each with its trailing comma, before the
 					// value. The comma after a value is added further down, unlike the other
 					// builders, which put it first.
@@ -246,8 +248,8 @@ public class YouTubeDataQuery {
 				// The zero tail and the newline are written only on the last row. An empty result
 				// returns "" and writes no header.
 				if (rs.isLast()) {
-					long dateDifference = (calendar.getTimeInMillis() - tempDate
-							.getTime()) / MILLSECS_PER_DAY;
+					long dateDifference = Math.round((calendar.getTimeInMillis() - tempDate
+							.getTime()) / (double) MILLSECS_PER_DAY);
 					for (int i = 0; i < dateDifference; i++)
 						chart += ",0";
 					chart += "\n";
@@ -256,13 +258,14 @@ public class YouTubeDataQuery {
 				
 				previousDate = tempDate;
 			}
+			stmt.close();
 			
-			// On a failure the partial string built so far is returned.
+			// On a failure the partial string is dropped and "" is returned.
 			return chart;
 		} catch (Exception e) {
 			log.error("Error arises during the generation of the sequences of data"
 					+ " needed to render histories charts");
-		
+			chart = "";
 		}
 		return chart;
 	}
@@ -323,8 +326,8 @@ public class YouTubeDataQuery {
 				if (!rs.getString(1).equals(currVideo)) { 
 					//add new "file" with data related to a video
 					if (currVideo != null) {
-						long dateDifference = (calendar.getTimeInMillis() - previousDate
-								.getTime()) / MILLSECS_PER_DAY;
+						long dateDifference = Math.round((calendar.getTimeInMillis() - previousDate
+								.getTime()) / (double) MILLSECS_PER_DAY);
 						if (dateDifference !=0){
 							for (int i = 0; i < dateDifference; i++) {
 								charts += ",";
@@ -354,8 +357,8 @@ public class YouTubeDataQuery {
 
 					currValue = rs.getInt(2);
 					Date tempDate = rs.getDate(3);
-					long dateDifference = (tempDate.getTime() - previousDate
-							.getTime()) / MILLSECS_PER_DAY;
+					long dateDifference = Math.round((tempDate.getTime() - previousDate
+							.getTime()) / (double) MILLSECS_PER_DAY);
 					if (dateDifference != 1){ //non consecutive dates, the missing days are filled with zeros
 						for (int i = 1; i < dateDifference; i++)
 							charts += "0,";		
@@ -366,14 +369,15 @@ public class YouTubeDataQuery {
 					previousDate = tempDate;
 				}
 			}
+			stmt.close();
 
 			// Closes the last video block, which the loop itself never closes. It is skipped when
 			// there were no rows.
 			if (previousDate != null) { // needed to fill the missing tail
 										// while the YouTube data have not been
 										// updated yet!
-				long dateDifference = (calendar.getTimeInMillis() - previousDate
-						.getTime()) / MILLSECS_PER_DAY;	
+				long dateDifference = Math.round((calendar.getTimeInMillis() - previousDate
+						.getTime()) / (double) MILLSECS_PER_DAY);	
 				if (dateDifference !=0){
 					for (int i = 0; i < dateDifference; i++) {
 						charts += ",";
@@ -390,12 +394,12 @@ public class YouTubeDataQuery {
 		} catch (Exception e) {
 			log.error("Error arises during the generation of the sequences of data"
 					+ " needed to render histories charts");
-		
+			charts = "";
 		}
 		return charts;
 	}
 	// add details about a video as a single line
-	private String addChartInformation(String videoId, String tableName) {
+	private String addChartInformation(String videoId, String tableName) throws SQLException {
 		String chartInfo = "";
 		try {
 			PreparedStatement stmtChartInfo = conn
@@ -405,6 +409,7 @@ public class YouTubeDataQuery {
 			rs.next();
 			chartInfo += TextUtil.adjustText(rs.getString(1)) + ","			
 					+ rs.getString(2) + "," + rs.getString(3) + ",";
+			stmtChartInfo.close();
 			
 			
 			// get cumulative value
@@ -415,6 +420,7 @@ public class YouTubeDataQuery {
 			rs = stmtChartInfo.executeQuery();
 			rs.next();
 			chartInfo += rs.getInt(1) + ",";
+			stmtChartInfo.close();
 
 			// get the max value over the number of days
 			stmtChartInfo = conn.prepareStatement("Select MAX(value) FROM "
@@ -423,6 +429,7 @@ public class YouTubeDataQuery {
 			rs = stmtChartInfo.executeQuery();
 			rs.next();
 			chartInfo += rs.getInt(1) + ",";
+			stmtChartInfo.close();
 
 			// get min and mean value over the number of days
 
@@ -434,6 +441,7 @@ public class YouTubeDataQuery {
 			rs = stmtChartInfo.executeQuery();
 			rs.next();
 			Date minDate = rs.getDate(1);
+			stmtChartInfo.close();
 
 			// The minimum is 0 unless there is a row for every day from the start through today.
 			// The mean is the total divided by the days from the start to today.
@@ -450,6 +458,7 @@ public class YouTubeDataQuery {
 			rs = stmtChartInfo.executeQuery();
 			rs.next();
 			chartInfo += rs.getInt(1)+ ","+DecimalFormatter.format(rs.getDouble(2));
+			stmtChartInfo.close();
 	
 
 			// get last update over the number of days
@@ -459,10 +468,11 @@ public class YouTubeDataQuery {
 			rs = stmtChartInfo.executeQuery();
 			rs.next();
 			chartInfo += "," + rs.getDate(1);
+			stmtChartInfo.close();
 
 		} catch (SQLException e) {
 			log.error("Error arises adding detailed information related to a single video!");
-			
+			throw e;
 		}
 		return chartInfo;
 	}
@@ -510,17 +520,19 @@ public class YouTubeDataQuery {
 							+ "WHERE T2.username=? AND type_value<>'init' GROUP BY date "
 							+ "ORDER BY date ASC) AS daily_value");
 			stmt.setString(1, username);
+			rs.getStatement().close();
 			rs = stmt.executeQuery();
 			rs.next();
 
 			cumulativeChartDetails += rs.getInt(1) + "," + rs.getInt(2) + ","
 					+ rs.getInt(3) + "," + DecimalFormatter.format(rs.getDouble(4)) + "," + rs.getDate(5)
 					+ ",more_details;";
+			stmt.close();
 			
 		} catch (SQLException e) {
 			log.error("Error arises during the generation of the sequences "
 					+ "of data needed to render histories charts related to a TNG variable");
-			
+			cumulativeChartDetails = "";
 		}
 		return cumulativeChartDetails;
 
@@ -564,15 +576,17 @@ public class YouTubeDataQuery {
 							+ "WHERE username=? AND type_value<>'init' GROUP BY date "
 							+ "ORDER BY date ASC) AS daily_value");
 			stmt.setString(1, username);
+			rs.getStatement().close();
 			rs = stmt.executeQuery();
 			rs.next();
 
 			dataChart += rs.getInt(1) + "," + rs.getInt(2) + "," + rs.getInt(3) + ","+DecimalFormatter.format(rs.getDouble(4))+","+ rs.getDate(5) + ";";
+			stmt.close();
 			
 		} catch (SQLException e) {
 			log.error("Error arises during the generation of the sequences "
 					+ "of data needed to render histories charts related to a TNG variable");
-			
+			dataChart = "";
 		}
 		return dataChart;
 	}
