@@ -211,7 +211,7 @@ public class  FacebookUp {
 							// tutti gli statuses di facebook posted dall'utente
 							// nel wall
 							"SELECT uid, status_id, time, source, message FROM status WHERE uid="
-									+ userId + "and time<" + beforeDate + "and time>"
+									+ userId + " and time<" + beforeDate + " and time>"
 									+ afterDate, Status.class);
 
 			PreparedStatement preparedStmt = dbConnection
@@ -259,8 +259,8 @@ public class  FacebookUp {
 					.executeQuery(
 							"SELECT post_id, source_id, created_time, actor_id, target_id, message, attachment, likes, permalink FROM stream"
 									+ " WHERE source_id=" + userId
-									+ "and created_time<" + beforeDate
-									+ "and created_time>" + afterDate,
+									+ " and created_time<" + beforeDate
+									+ " and created_time>" + afterDate,
 							Post.class);
 
 			PreparedStatement preparedStmt = dbConnection
@@ -349,7 +349,7 @@ public class  FacebookUp {
 					.executeQuery(
 							"SELECT aid, owner, name, created, size, link, object_id  FROM album"
 									+ " WHERE owner=" + userId + " and created<"
-									+ beforeDate + "and created>" + afterDate,
+									+ beforeDate + " and created>" + afterDate,
 							Album.class);
 
 			PreparedStatement preparedStmt = dbConnection
@@ -531,8 +531,8 @@ public class  FacebookUp {
 			List<Link> userLinks = facebookConnector
 					.executeQuery(
 							"SELECT link_id, owner, owner_comment, created_time, title, url FROM link"
-									+ " WHERE owner=" + userId + "and created_time<"
-									+ beforeDate + "and created_time>" + afterDate,
+									+ " WHERE owner=" + userId + " and created_time<"
+									+ beforeDate + " and created_time>" + afterDate,
 							Link.class);
 
 			PreparedStatement preparedStmt = dbConnection
