@@ -10,6 +10,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -105,6 +106,7 @@ public class  FacebookUp {
 						userInsertStmt.setString(5, currentUser.getProfileUrl());
 						userInsertStmt.setString(6, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
 						userInsertStmt.executeUpdate();
+						dbConnection.commit();
 
 						// statuses facebook degli utenti
 						getUserStatutes(userId, oneMonthAgo, beforeDate);
@@ -190,7 +192,8 @@ public class  FacebookUp {
 				
 				}catch(Exception e){
 					
-					log.error("Error arises during the updates of the social information related to the Facebook's profiles");
+					dbConnection.rollback();
+					log.error("Error arises during the updates of the social information related to the Facebook's profiles", e);
 					
 				}
 			}
@@ -280,15 +283,16 @@ public class  FacebookUp {
 				preparedStmt.setString(5, userPost.getReceiverId()); // receiver_id
 				preparedStmt.setString(6, TextUtil.removeSqlSpecialChar(userPost.getMessage())); // message
 				preparedStmt.setString(7, userPost.getPermalink()); // post_url
-				preparedStmt.setString(8, userPost.getAttachment()
+				preparedStmt.setString(8, userPost.getAttachment() == null ? null : userPost.getAttachment()
 						.getObjectId()); // object_id
-				preparedStmt.setString(9, userPost.getAttachment()
+				preparedStmt.setString(9, userPost.getAttachment() == null ? null : userPost.getAttachment()
 						.getObjectType()); // object_type
 				preparedStmt.execute();
 				
 				recordCommentsToPost(userPost.getId());
 				
-				countLikes = countLikes + userPost.getLikes().getCount();
+				if (userPost.getLikes() != null)
+					countLikes = countLikes + userPost.getLikes().getCount();
 
 			}
 			
@@ -925,6 +929,7 @@ public class  FacebookUp {
 	
 	public static void recordCommentsToPost(String postId)throws FacebookException, SQLException, ParseException{
 		
+		Savepoint beforeComments = dbConnection.setSavepoint();
 		try {
 			List<Comment> postComments = facebookConnector
 					.executeQuery(
@@ -959,7 +964,7 @@ public class  FacebookUp {
 			
 			warn++;
 			
-			dbConnection.rollback();
+			dbConnection.rollback(beforeComments);
 
 			log.warn("Execution of a rollback due to problems with facebook server - Comments to the post with id '"+postId+"' not update!");
 		}
