@@ -106,6 +106,7 @@ public class  FacebookUp {
 						userInsertStmt.setString(5, currentUser.getProfileUrl());
 						userInsertStmt.setString(6, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
 						userInsertStmt.executeUpdate();
+						userInsertStmt.close();
 						dbConnection.commit();
 
 						// statuses facebook degli utenti
@@ -189,6 +190,7 @@ public class  FacebookUp {
 						getUserFriends(userId, "update");
 
 					}
+					stmt.close();
 				
 				}catch(Exception e){
 					
@@ -235,6 +237,7 @@ public class  FacebookUp {
 				preparedStmt.execute();
 			}
 			
+			preparedStmt.close();
 			dbConnection.commit();
 
 		} catch (FacebookException fe) {
@@ -330,6 +333,8 @@ public class  FacebookUp {
 									.format(currRecordDate) + "','update')");
 				
 			}
+			preparedStmt.close();
+			stmt.close();
 			dbConnection.commit();
 
 		} catch (FacebookException fe) {
@@ -406,6 +411,8 @@ public class  FacebookUp {
 									.format(currRecordDate) + "','update')");
 				
 			}
+			preparedStmt.close();
+			stmt.close();
 			dbConnection.commit();
 
 		} catch (FacebookException fe) {
@@ -456,6 +463,7 @@ public class  FacebookUp {
 				preparedStmt.execute();
 
 			}
+			preparedStmt.close();
 			dbConnection.commit();
 
 		} catch (FacebookException fe) {
@@ -517,6 +525,7 @@ public class  FacebookUp {
 				
 			}
 			
+			stmt.close();
 			dbConnection.commit();
 		} catch (FacebookException fe) {
 			
@@ -561,6 +570,7 @@ public class  FacebookUp {
 																	// URL
 				preparedStmt.execute();
 			}
+			preparedStmt.close();
 			dbConnection.commit();
 
 		} catch (FacebookException fe) {
@@ -620,6 +630,7 @@ public class  FacebookUp {
 								.format(currRecordDate) + "','"+valueType+"')");
 				
 			}
+			stmt.close();
 			dbConnection.commit();
 			
 
@@ -664,6 +675,7 @@ public class  FacebookUp {
 						.getCreatedTime())); // time the tag was added
 				preparedStmt.execute();
 			}
+			preparedStmt.close();
 			dbConnection.commit();
 
 		} catch (FacebookException fe) {
@@ -711,6 +723,7 @@ public class  FacebookUp {
 				preparedStmt.execute();
 			}
 
+			preparedStmt.close();
 			dbConnection.commit();
 
 		} catch (FacebookException fe) {
@@ -754,6 +767,7 @@ public class  FacebookUp {
 						.getCreatedTime())); // time the tag was added
 				preparedStmt.execute();
 			}
+			preparedStmt.close();
 			dbConnection.commit();
 
 		} catch (FacebookException fe) {
@@ -854,6 +868,7 @@ public class  FacebookUp {
 								.format(currRecordDate) + "','"+valueType+"')");
 			}
 			
+			stmt.close();
 			dbConnection.commit();
 
 		} catch (FacebookException fe) {
@@ -915,6 +930,7 @@ public class  FacebookUp {
 				
 			}
 			
+			stmt.close();
 			dbConnection.commit();
 
 		} catch (FacebookException fe) {
@@ -958,6 +974,7 @@ public class  FacebookUp {
 				
 			}
 			
+			preparedStmt.close();
 			dbConnection.commit();
 			
 		} catch (FacebookException fe) {
