@@ -7,6 +7,7 @@ import static social.util.AppHarness.update;
 
 import java.io.FileWriter;
 import java.io.Writer;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,5 +141,19 @@ public class ChartsDataGeneratorDispatcherTest {
 		AppHarness.Reply reply = AppHarness.call("GET", "ChartsDataGeneratorDispatcher", cookie);
 		assertEquals(200, reply.status);
 		assertEquals("", reply.body);
+	}
+
+	@Test
+	public void facebookGapOverSpringForward() throws Exception {
+		// Europe/Rome put its clocks forward on 2025-03-30, a day of 23 hours
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
+		try {
+			update("INSERT INTO fb_post (post_id,source_id,created) VALUES ('p1','999','2025-03-29'),('p2','999','2025-03-31')");
+			String body = chart("all_fb_user_charts");
+			assertTrue(body, body.startsWith("2025-03-29\nfb_post_done\nPosts done updates,,,Posts\n1,0,1,"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

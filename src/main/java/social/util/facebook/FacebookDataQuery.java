@@ -510,7 +510,7 @@ public class FacebookDataQuery {
 				} else { // check if some days without any operation occurs
 					// befor to insert the date to be recorded inside the
 					// sequence
-					dateDifference = (tempDate.getTime() - previousDate.getTime()) / MILLSECS_PER_DAY;
+					dateDifference = Math.round((tempDate.getTime() - previousDate.getTime()) / (double) MILLSECS_PER_DAY);
 					if (dateDifference != 1) { // means that there are some days
 												// without any update
 						for (i = 1; i < dateDifference; i++) {
@@ -522,7 +522,7 @@ public class FacebookDataQuery {
 				}
 				if (rs.isLast()) { // add possible days without any update as
 									// for the past ones
-					dateDifference = (this.calendar.getTimeInMillis() - tempDate.getTime()) / MILLSECS_PER_DAY;
+					dateDifference = Math.round((this.calendar.getTimeInMillis() - tempDate.getTime()) / (double) MILLSECS_PER_DAY);
 					for (i = 0; i < dateDifference; i++) {
 						chart = chart + ",0";
 					}
