@@ -103,6 +103,7 @@ public class FacebookDataQuery {
 							+ DecimalFormatter.format(rs.getDouble(4)) + "," // mean
 							+ rs.getDate(5) + ";"; // MAX(date_up)
 				}
+				stmt.close();
 			}
 		} catch (Exception e) {
 			log.error("Error arises during the generation of the chart data related to the " + "'" + "Status Updates" + "'");
@@ -145,6 +146,7 @@ public class FacebookDataQuery {
 							+ DecimalFormatter.format(rs.getDouble(4)) + "," // mean
 							+ rs.getDate(5) + ";"; // MAX(created_time)
 				}
+				stmt.close();
 			}
 		} catch (Exception e) {
 			log.error("Error arises during the generation of the chart data related to the " + "'" + "Links Updates" + "'");
@@ -191,9 +193,10 @@ public class FacebookDataQuery {
 							+ rs.getInt(3) + "," + DecimalFormatter.format(rs.getDouble(4)) + "," // mean
 							+ rs.getDate(5) + ";"; // MAX(created)
 				}
+				stmt.close();
 			}
 		} catch (Exception e) {
-			log.error("Error arises during the generation of the chart data related to the " + "'" + "Comments" + "'");
+			log.error("Error arises during the generation of the chart data related to the " + "'" + "Comments" + "'", e);
 		}
 
 		return chart;
@@ -234,6 +237,7 @@ public class FacebookDataQuery {
 							+ DecimalFormatter.format(rs.getDouble(4)) + "," // mean
 							+ rs.getDate(5) + ";"; // MAX(created)
 				}
+				stmt.close();
 			}
 		} catch (Exception e) {
 			log.error("Error arises during the generation of the chart data related to the " + "'" + "Photos Tags" + "'");
@@ -274,6 +278,7 @@ public class FacebookDataQuery {
 							+ DecimalFormatter.format(rs.getDouble(4)) + "," // MEAN
 							+ rs.getDate(5) + ";"; // MAX(date_up)
 				}
+				stmt.close();
 			}
 
 		} catch (Exception e) {
@@ -318,6 +323,7 @@ public class FacebookDataQuery {
 							+ DecimalFormatter.format(rs.getDouble(4)) + "," // MEAN()
 							+ rs.getDate(5) + ";"; // MAX(start_time)
 				}
+				stmt.close();
 			}
 
 		} catch (Exception e) {
@@ -361,6 +367,7 @@ public class FacebookDataQuery {
 							+ DecimalFormatter.format(rs.getDouble(4)) + "," // MEAN(..)
 							+ rs.getDate(5) + ";"; // MAX(created)
 				}
+				stmt.close();
 			}
 		} catch (Exception e) {
 			log.error("Error arises during the generation of the chart data related to the " + "'" + "Posts Done" + "'");
@@ -400,6 +407,7 @@ public class FacebookDataQuery {
 							+ DecimalFormatter.format(rs.getDouble(4)) + "," // MEAN(..)
 							+ rs.getDate(5) + ";"; // MAX(created_time)
 				}
+				stmt.close();
 			}
 		} catch (Exception e) {
 			log.error("Error arises during the generation of the chart data related to the " + "'" + "Videos Uploads" + "'");
@@ -441,6 +449,7 @@ public class FacebookDataQuery {
 							+ DecimalFormatter.format(rs.getDouble(4)) + "," // MEAN(..)
 							+ rs.getDate(5) + ";"; // MAX(created)
 				}
+				stmt.close();
 			}
 		} catch (Exception e) {
 			log.error("Error arises during the generation of the chart data related to the " + "'" + "Video Tags" + "'");
@@ -532,8 +541,9 @@ public class FacebookDataQuery {
 				}
 				previousDate = tempDate;
 			}
+			stmt.close();
 		} catch (Exception e) {
-			log.error("Error arises during the generation of the sequences of data needed to render histories charts");
+			log.error("Error arises during the generation of the sequences of data needed to render histories charts", e);
 		}
 
 		return chart;
@@ -583,7 +593,9 @@ public class FacebookDataQuery {
 								+ rs.getDate(5) + ";"; // MAX(date)
 
 					}
+					statsStmt.close();
 				}
+				stmt.close();
 			}
 		} catch (SQLException e) {
 			log.error("Error arises during the generation of the sequences of data needed to render histories charts related to a TNG variable");
