@@ -30,6 +30,9 @@ public class UserSearch {
 	
 	public Iterator<User> doSearch(String name, int offset) {	
 		Logger log = Logger.getLogger("ApplicationLog");
+		publicSearch = null;
+		this.next = false;
+		this.prev = false;
 		try{
 			publicSearch= facebook.fetchConnection("search", User.class, 
 					Parameter.with("q", name), 
@@ -44,7 +47,7 @@ public class UserSearch {
 			log.error("Generic problem arise with Facebook server connection! ");
 		}
 
-		// no search has ever succeeded
+		// the search failed
 		if(publicSearch==null)
 			return Collections.<User>emptyList().iterator();
 			

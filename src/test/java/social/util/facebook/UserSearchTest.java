@@ -56,4 +56,18 @@ public class UserSearchTest {
 		assertFalse(search.hasNext());
 		assertFalse(search.hasPrev());
 	}
+
+	@Test
+	public void sameSearchPagesForwardAndBack() throws Exception {
+		AppHarness.start();
+		AppHarness.USERS_LIST.delete();
+		AppHarness.register("giulia@example.com", "addfacebookuser", "on", "facebook_id", "100002");
+		AppHarness.completeFacebookRegistration("100002");
+		UserSearch search = new UserSearch(AppHarness.accessToken("100002"));
+		search.doSearch("Rossi", 10);
+		assertFalse(search.hasNext());
+		search.doSearch("Rossi", 0);
+		assertTrue(search.hasNext());
+		assertFalse(search.hasPrev());
+	}
 }
