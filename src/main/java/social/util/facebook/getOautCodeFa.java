@@ -85,7 +85,9 @@ public class getOautCodeFa extends HttpServlet
 			
 			XMLOutputter outputter = new XMLOutputter();
 			outputter.setFormat(Format.getPrettyFormat());
-			outputter.output(UsersListDoc, new FileOutputStream(configProperties.getProperty("users_list")));
+			FileOutputStream usersListOut = new FileOutputStream(configProperties.getProperty("users_list"));
+			outputter.output(UsersListDoc, usersListOut);
+			usersListOut.close();
 					
 			
 			/*
@@ -95,6 +97,8 @@ public class getOautCodeFa extends HttpServlet
 			log.info("The new Facebook access token related to the user with id '" + request.getParameter("facebook_id") + "' has been registered!");
 			response.sendRedirect("RegistrationUserDone.jsp");
 		} catch(FileNotFoundException exn)	{ log.error("Problem arises in opening the Social Network Config file!");
-		} catch(JDOMException exn)			{ log.error("Problem arises in managing the 'UsersList.xml' file!"); } 
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+		} catch(JDOMException exn)			{ log.error("Problem arises in managing the 'UsersList.xml' file!");
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR); } 
 	}
 }
