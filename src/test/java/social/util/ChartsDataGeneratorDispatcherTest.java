@@ -176,4 +176,18 @@ public class ChartsDataGeneratorDispatcherTest {
 			TimeZone.setDefault(zone);
 		}
 	}
+
+	@Test
+	public void facebookGapOverSpringForward() throws Exception {
+		// Europe/Rome put its clocks forward on 2025-03-30, a day of 23 hours
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
+		try {
+			update("INSERT INTO fb_post (post_id,source_id,created) VALUES ('p1','999','2025-03-29'),('p2','999','2025-03-31')");
+			String body = chart("all_fb_user_charts");
+			assertTrue(body, body.startsWith("2025-03-29\nfb_post_done\nPosts done updates,,,Posts\n1,0,1,"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
 }

@@ -10,6 +10,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -105,6 +106,8 @@ public class  FacebookUp {
 						userInsertStmt.setString(5, currentUser.getProfileUrl());
 						userInsertStmt.setString(6, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
 						userInsertStmt.executeUpdate();
+						userInsertStmt.close();
+						dbConnection.commit();
 
 						// statuses facebook degli utenti
 						getUserStatutes(userId, oneMonthAgo, beforeDate);
@@ -187,10 +190,12 @@ public class  FacebookUp {
 						getUserFriends(userId, "update");
 
 					}
+					stmt.close();
 				
 				}catch(Exception e){
 					
-					log.error("Error arises during the updates of the social information related to the Facebook's profiles");
+					dbConnection.rollback();
+					log.error("Error arises during the updates of the social information related to the Facebook's profiles", e);
 					
 				}
 			}
@@ -211,7 +216,7 @@ public class  FacebookUp {
 							// tutti gli statuses di facebook posted dall'utente
 							// nel wall
 							"SELECT uid, status_id, time, source, message FROM status WHERE uid="
-									+ userId + "and time<" + beforeDate + "and time>"
+									+ userId + " and time<" + beforeDate + " and time>"
 									+ afterDate, Status.class);
 
 			PreparedStatement preparedStmt = dbConnection
@@ -232,6 +237,7 @@ public class  FacebookUp {
 				preparedStmt.execute();
 			}
 			
+			preparedStmt.close();
 			dbConnection.commit();
 
 		} catch (FacebookException fe) {
@@ -259,8 +265,8 @@ public class  FacebookUp {
 					.executeQuery(
 							"SELECT post_id, source_id, created_time, actor_id, target_id, message, attachment, likes, permalink FROM stream"
 									+ " WHERE source_id=" + userId
-									+ "and created_time<" + beforeDate
-									+ "and created_time>" + afterDate,
+									+ " and created_time<" + beforeDate
+									+ " and created_time>" + afterDate,
 							Post.class);
 
 			PreparedStatement preparedStmt = dbConnection
@@ -280,15 +286,16 @@ public class  FacebookUp {
 				preparedStmt.setString(5, userPost.getReceiverId()); // receiver_id
 				preparedStmt.setString(6, TextUtil.removeSqlSpecialChar(userPost.getMessage())); // message
 				preparedStmt.setString(7, userPost.getPermalink()); // post_url
-				preparedStmt.setString(8, userPost.getAttachment()
+				preparedStmt.setString(8, userPost.getAttachment() == null ? null : userPost.getAttachment()
 						.getObjectId()); // object_id
-				preparedStmt.setString(9, userPost.getAttachment()
+				preparedStmt.setString(9, userPost.getAttachment() == null ? null : userPost.getAttachment()
 						.getObjectType()); // object_type
 				preparedStmt.execute();
 				
 				recordCommentsToPost(userPost.getId());
 				
-				countLikes = countLikes + userPost.getLikes().getCount();
+				if (userPost.getLikes() != null)
+					countLikes = countLikes + userPost.getLikes().getCount();
 
 			}
 			
@@ -326,6 +333,8 @@ public class  FacebookUp {
 									.format(currRecordDate) + "','update')");
 				
 			}
+			preparedStmt.close();
+			stmt.close();
 			dbConnection.commit();
 
 		} catch (FacebookException fe) {
@@ -349,7 +358,7 @@ public class  FacebookUp {
 					.executeQuery(
 							"SELECT aid, owner, name, created, size, link, object_id  FROM album"
 									+ " WHERE owner=" + userId + " and created<"
-									+ beforeDate + "and created>" + afterDate,
+									+ beforeDate + " and created>" + afterDate,
 							Album.class);
 
 			PreparedStatement preparedStmt = dbConnection
@@ -402,6 +411,8 @@ public class  FacebookUp {
 									.format(currRecordDate) + "','update')");
 				
 			}
+			preparedStmt.close();
+			stmt.close();
 			dbConnection.commit();
 
 		} catch (FacebookException fe) {
@@ -452,6 +463,7 @@ public class  FacebookUp {
 				preparedStmt.execute();
 
 			}
+			preparedStmt.close();
 			dbConnection.commit();
 
 		} catch (FacebookException fe) {
@@ -513,6 +525,7 @@ public class  FacebookUp {
 				
 			}
 			
+			stmt.close();
 			dbConnection.commit();
 		} catch (FacebookException fe) {
 			
@@ -531,8 +544,8 @@ public class  FacebookUp {
 			List<Link> userLinks = facebookConnector
 					.executeQuery(
 							"SELECT link_id, owner, owner_comment, created_time, title, url FROM link"
-									+ " WHERE owner=" + userId + "and created_time<"
-									+ beforeDate + "and created_time>" + afterDate,
+									+ " WHERE owner=" + userId + " and created_time<"
+									+ beforeDate + " and created_time>" + afterDate,
 							Link.class);
 
 			PreparedStatement preparedStmt = dbConnection
@@ -557,6 +570,7 @@ public class  FacebookUp {
 																	// URL
 				preparedStmt.execute();
 			}
+			preparedStmt.close();
 			dbConnection.commit();
 
 		} catch (FacebookException fe) {
@@ -616,6 +630,7 @@ public class  FacebookUp {
 								.format(currRecordDate) + "','"+valueType+"')");
 				
 			}
+			stmt.close();
 			dbConnection.commit();
 			
 
@@ -660,6 +675,7 @@ public class  FacebookUp {
 						.getCreatedTime())); // time the tag was added
 				preparedStmt.execute();
 			}
+			preparedStmt.close();
 			dbConnection.commit();
 
 		} catch (FacebookException fe) {
@@ -707,6 +723,7 @@ public class  FacebookUp {
 				preparedStmt.execute();
 			}
 
+			preparedStmt.close();
 			dbConnection.commit();
 
 		} catch (FacebookException fe) {
@@ -750,6 +767,7 @@ public class  FacebookUp {
 						.getCreatedTime())); // time the tag was added
 				preparedStmt.execute();
 			}
+			preparedStmt.close();
 			dbConnection.commit();
 
 		} catch (FacebookException fe) {
@@ -850,6 +868,7 @@ public class  FacebookUp {
 								.format(currRecordDate) + "','"+valueType+"')");
 			}
 			
+			stmt.close();
 			dbConnection.commit();
 
 		} catch (FacebookException fe) {
@@ -911,6 +930,7 @@ public class  FacebookUp {
 				
 			}
 			
+			stmt.close();
 			dbConnection.commit();
 
 		} catch (FacebookException fe) {
@@ -925,6 +945,7 @@ public class  FacebookUp {
 	
 	public static void recordCommentsToPost(String postId)throws FacebookException, SQLException, ParseException{
 		
+		Savepoint beforeComments = dbConnection.setSavepoint();
 		try {
 			List<Comment> postComments = facebookConnector
 					.executeQuery(
@@ -953,13 +974,14 @@ public class  FacebookUp {
 				
 			}
 			
+			preparedStmt.close();
 			dbConnection.commit();
 			
 		} catch (FacebookException fe) {
 			
 			warn++;
 			
-			dbConnection.rollback();
+			dbConnection.rollback(beforeComments);
 
 			log.warn("Execution of a rollback due to problems with facebook server - Comments to the post with id '"+postId+"' not update!");
 		}
