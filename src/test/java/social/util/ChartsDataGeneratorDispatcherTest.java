@@ -144,50 +144,35 @@ public class ChartsDataGeneratorDispatcherTest {
 				"user_ss_single_slide_charts", "slide_id", "eleven").status);
 	}
 
-	@Test
-	public void twitterGapOverDaylightSavingChange() throws Exception {
-		// In Rome the clocks went forward on 2026-03-29, so from the 27th to the 30th is 71 hours: the
-		// 28th and the 29th still get their zeros. The driver maps DATE to midnight in the default zone.
+	/** A chart read while the default zone is Rome's, where the clocks went forward on 2025-03-30 and 2026-03-29. */
+	private String chartInRome(String type, String... params) throws Exception {
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
 		try {
-			update("INSERT INTO tt_state (username,value,date,type_value) VALUES ('tt_chart',100,'2026-03-27','init'),"
-					+ "('tt_chart',5,'2026-03-30','update')");
-			String body = chart("all_tt_user_charts");
-			assertTrue(body, body.startsWith("2026-03-27\ntt_state\nStatus updates,,,Updates\n0,0,0,5,0"));
+			return chart(type, params);
 		} finally {
 			TimeZone.setDefault(zone);
 		}
 	}
 
 	@Test
-	public void youTubeGapOverDaylightSavingChange() throws Exception {
-		TimeZone zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
-		try {
-			update("INSERT INTO yt_video_info (video_id,username,title,video_link,video_thumb,date_up) VALUES "
-					+ "('v1','yt_chart','One','l1','t1','2025-03-20')");
-			update("INSERT INTO yt_view (video_id,value,date,type_value) VALUES ('v1',100,'2025-03-29','init'),"
-					+ "('v1',5,'2025-04-01','update')");
-			// the clocks went forward on 2025-03-30: the 30th and the 31st are zeros
-			String body = chart("user_yt_single_video_charts", "video_id", "v1");
-			assertTrue(body, body.startsWith("2025-03-29\nViews_table\nVideo views,,,Views\n0,0,0,5,0,"));
-		} finally {
-			TimeZone.setDefault(zone);
-		}
-	}
+	public void gapsOverDaylightSavingChangeKeepTheirZeros() throws Exception {
+		// The driver maps DATE to midnight in the default zone, so a gap over the change is an hour
+		// short of whole days: the days in it still get their zeros.
+		update("INSERT INTO tt_state (username,value,date,type_value) VALUES ('tt_chart',100,'2026-03-27','init'),"
+				+ "('tt_chart',5,'2026-03-30','update')");
+		String body = chartInRome("all_tt_user_charts");
+		assertTrue(body, body.startsWith("2026-03-27\ntt_state\nStatus updates,,,Updates\n0,0,0,5,0"));
 
-	@Test
-	public void facebookGapOverSpringForward() throws Exception {
-		// Europe/Rome put its clocks forward on 2025-03-30, a day of 23 hours
-		TimeZone zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
-		try {
-			update("INSERT INTO fb_post (post_id,source_id,created) VALUES ('p1','999','2025-03-29'),('p2','999','2025-03-31')");
-			String body = chart("all_fb_user_charts");
-			assertTrue(body, body.startsWith("2025-03-29\nfb_post_done\nPosts done updates,,,Posts\n1,0,1,"));
-		} finally {
-			TimeZone.setDefault(zone);
-		}
+		update("INSERT INTO yt_video_info (video_id,username,title,video_link,video_thumb,date_up) VALUES "
+				+ "('v1','yt_chart','One','l1','t1','2025-03-20')");
+		update("INSERT INTO yt_view (video_id,value,date,type_value) VALUES ('v1',100,'2025-03-29','init'),"
+				+ "('v1',5,'2025-04-01','update')");
+		body = chartInRome("user_yt_single_video_charts", "video_id", "v1");
+		assertTrue(body, body.startsWith("2025-03-29\nViews_table\nVideo views,,,Views\n0,0,0,5,0,"));
+
+		update("INSERT INTO fb_post (post_id,source_id,created) VALUES ('p1','999','2025-03-29'),('p2','999','2025-03-31')");
+		body = chartInRome("all_fb_user_charts");
+		assertTrue(body, body.startsWith("2025-03-29\nfb_post_done\nPosts done updates,,,Posts\n1,0,1,"));
 	}
 }
