@@ -14,6 +14,7 @@ import java.net.URL;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -25,6 +26,31 @@ import org.jdom.Element;
 import social.util.TextUtil;
 
 public class YouTubeUp {
+	
+	/**
+	 * Binds every parameter as a string at positions 1..n in the given order. The caller reads the
+	 * returned result set, then closes its statement.
+	 */
+	private static ResultSet query(Connection conn, String sql, String... params) throws SQLException {
+		PreparedStatement ps = conn.prepareStatement(sql);
+		for (int i = 0; i < params.length; i++)
+			ps.setString(i + 1, params[i]);
+		return ps.executeQuery();
+	}
+	
+	/**
+	 * Same binding as query. The statement is closed even when the update throws.
+	 */
+	private static void update(Connection conn, String sql, String... params) throws SQLException {
+		PreparedStatement ps = conn.prepareStatement(sql);
+		try {
+			for (int i = 0; i < params.length; i++)
+				ps.setString(i + 1, params[i]);
+			ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
+	}
 	
 	/**
 	 * The method implement a function that update the YouTube database information.
@@ -60,38 +86,26 @@ public class YouTubeUp {
 				try {
 					VideoFeed videoFeed = service.getFeed(new URL(feedUrl), VideoFeed.class);
 					int friendsCurrentUser = videoFeed.getTotalResults();
-					PreparedStatement stmt = conn.prepareStatement("SELECT count(*) FROM yt_friend WHERE username=?");
-					stmt.setString(1, username);
-					ResultSet rs = stmt.executeQuery();
+					ResultSet rs = query(conn, "SELECT count(*) FROM yt_friend WHERE username=?", username);
 					rs.next();
 					if (rs.getInt(1) == 0) {
-						PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_friend (username,value,date,type_value) VALUES (?,?,?,'init')");
-						insert.setString(1, username);
-						insert.setInt(2, friendsCurrentUser);
-						insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
-						insert.executeUpdate();
-						insert.close();
+						update(conn, "INSERT INTO yt_friend (username,value,date,type_value) VALUES (?,?,?,'init')",
+								username, String.valueOf(friendsCurrentUser), new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
 						log.info("The 'friends' init value related to the user '"
 								+ username + "' has been inserted");
 					} else {
-						stmt.close();
-						stmt = conn.prepareStatement("SELECT SUM(value) as total_friend FROM yt_friend WHERE username=?");
-						stmt.setString(1, username);
-						rs = stmt.executeQuery();
+						rs.getStatement().close();
+						rs = query(conn, "SELECT SUM(value) as total_friend FROM yt_friend WHERE username=?", username);
 						rs.next();
 						int tempValue = rs.getInt(1);
 						if (tempValue < friendsCurrentUser) {
-							PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_friend (username,value,date,type_value) VALUES (?,?,?,'update')");
-							insert.setString(1, username);
-							insert.setInt(2, friendsCurrentUser - tempValue);
-							insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
-							insert.executeUpdate();
-							insert.close();
+							update(conn, "INSERT INTO yt_friend (username,value,date,type_value) VALUES (?,?,?,'update')",
+									username, String.valueOf(friendsCurrentUser - tempValue), new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
 							log.info("The 'friends' value related of the user '"
 									+ username + "' has been updated");
 						}
 					}
-					stmt.close();
+					rs.getStatement().close();
 					conn.commit();
 				} catch (Exception e) {
 					conn.rollback();
@@ -103,40 +117,28 @@ public class YouTubeUp {
 				feedUrl = "http://gdata.youtube.com/feeds/api/users/" + username
 						+ "/favorites?max-results=50";
 				try {
-					PreparedStatement stmt = conn.prepareStatement("SELECT count(*) FROM yt_favorite WHERE username=?");
-					stmt.setString(1, username);
-					ResultSet rs = stmt.executeQuery();
+					ResultSet rs = query(conn, "SELECT count(*) FROM yt_favorite WHERE username=?", username);
 					VideoFeed videoFeed = service.getFeed(new URL(feedUrl), VideoFeed.class);
 					int favoritesCurrentUser = videoFeed.getTotalResults();
 					rs.next();
 					if (rs.getInt(1) == 0) {
-						PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_favorite (username,value,date,type_value) VALUES (?,?,?,'init')");
-						insert.setString(1, username);
-						insert.setInt(2, favoritesCurrentUser);
-						insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
-						insert.executeUpdate();
-						insert.close();
+						update(conn, "INSERT INTO yt_favorite (username,value,date,type_value) VALUES (?,?,?,'init')",
+								username, String.valueOf(favoritesCurrentUser), new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
 						log.info("The 'favorites' init value related to the user '"
 								+ username + "' has been inserted");
 					} else {
-						stmt.close();
-						stmt = conn.prepareStatement("SELECT SUM(value) as total_favorite FROM yt_favorite WHERE username=?");
-						stmt.setString(1, username);
-						rs = stmt.executeQuery();
+						rs.getStatement().close();
+						rs = query(conn, "SELECT SUM(value) as total_favorite FROM yt_favorite WHERE username=?", username);
 						rs.next();
 						int tempValue = rs.getInt(1);
 						if (tempValue < favoritesCurrentUser) {
-							PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_favorite (username,value,date,type_value) VALUES (?,?,?,'update')");
-							insert.setString(1, username);
-							insert.setInt(2, favoritesCurrentUser - tempValue);
-							insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
-							insert.executeUpdate();
-							insert.close();
+							update(conn, "INSERT INTO yt_favorite (username,value,date,type_value) VALUES (?,?,?,'update')",
+									username, String.valueOf(favoritesCurrentUser - tempValue), new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
 							log.info("The 'favorites' value related of the user '"
 									+ username + "' has been updated");
 						}
 					}
-					stmt.close();
+					rs.getStatement().close();
 					conn.commit();
 				} catch (Exception e) {
 					conn.rollback();
@@ -167,10 +169,7 @@ public class YouTubeUp {
 
 							long diffInDay = diffDateInDay(videoPublishedDate.getTime(), beforeDate);  
 							if (diffInDay > 0) {
-								PreparedStatement stmt = conn.prepareStatement("SELECT * FROM yt_video_info WHERE username=? AND video_id=?");
-								stmt.setString(1, username);
-								stmt.setString(2, videoDetails.getVideoId());
-								ResultSet rs = stmt.executeQuery();
+								ResultSet rs = query(conn, "SELECT * FROM yt_video_info WHERE username=? AND video_id=?", username, videoDetails.getVideoId());
 								CommentFeed commentFeed = null;
 								YtStatistics stats = null;
 								if (videoEntry.getStatistics() != null) {
@@ -194,64 +193,40 @@ public class YouTubeUp {
 										MediaThumbnail videoThumbnail = videoThumbnails.next();
 										videoThumbUrl = videoThumbnail.getUrl(); 
 									}
-									PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_video_info (video_id, username,title,description," +
-											"video_link,video_thumb, date_up) VALUES (?,?,?,?,?,?,?)");
-									insert.setString(1, videoDetails.getVideoId());
-									insert.setString(2, username);
-									insert.setString(3, TextUtil.removeSqlSpecialChar(videoEntry.getTitle().getPlainText()));
-									insert.setString(4, videoDescription);
-									insert.setString(5, "http://www.youtube.com/watch?v=" + videoDetails.getVideoId());
-									insert.setString(6, videoThumbUrl);
-									insert.setString(7, videoEntry.getPublished().toUiString());
-									insert.executeUpdate();
-									insert.close();
+									update(conn, "INSERT INTO yt_video_info (video_id, username,title,description," +
+											"video_link,video_thumb, date_up) VALUES (?,?,?,?,?,?,?)", videoDetails.getVideoId(), username,
+											TextUtil.removeSqlSpecialChar(videoEntry.getTitle().getPlainText()), videoDescription,
+											"http://www.youtube.com/watch?v=" + videoDetails.getVideoId(), videoThumbUrl,
+											videoEntry.getPublished().toUiString());
 									if (stats != null) {
-										insert = conn.prepareStatement("INSERT INTO yt_view (video_id,value,date,type_value) VALUES (?,?,?,'init')");
-										insert.setString(1, videoDetails.getVideoId());
-										insert.setLong(2, stats.getViewCount());
-										insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
-										insert.executeUpdate();
-										insert.close();
+										update(conn, "INSERT INTO yt_view (video_id,value,date,type_value) VALUES (?,?,?,'init')",
+												videoDetails.getVideoId(), String.valueOf(stats.getViewCount()), new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
 									}
 
 									if (commentFeed != null) { 
-										insert = conn.prepareStatement("INSERT INTO yt_comment (video_id,value,date,type_value) VALUES (?,?,?,'init')");
-										insert.setString(1, videoDetails.getVideoId());
-										insert.setInt(2, commentFeed.getTotalResults());
-										insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
-										insert.executeUpdate();
-										insert.close();
+										update(conn, "INSERT INTO yt_comment (video_id,value,date,type_value) VALUES (?,?,?,'init')",
+												videoDetails.getVideoId(), String.valueOf(commentFeed.getTotalResults()), new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
 									}
 
 									if (videoEntry.getVideoResponsesLink() != null) {
 										String videoResponseUrl = videoEntry.getVideoResponsesLink().getHref();
 										VideoFeed videoResponseFeed = service.getFeed(new URL(videoResponseUrl), VideoFeed.class);
-										insert = conn.prepareStatement("INSERT INTO yt_video_response (video_id,value,date,type_value) VALUES (?,?,?,'init')");
-										insert.setString(1, videoDetails.getVideoId());
-										insert.setInt(2, videoResponseFeed.getTotalResults());
-										insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
-										insert.executeUpdate();
-										insert.close();
+										update(conn, "INSERT INTO yt_video_response (video_id,value,date,type_value) VALUES (?,?,?,'init')",
+												videoDetails.getVideoId(), String.valueOf(videoResponseFeed.getTotalResults()), new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
 									}
 									log.info("The video information with id='"
 											+ videoDetails.getVideoId() + "' of the user '"
 											+ username + "' has been inserted into the socialDB");
 								} else {
 									int tempValue = 0;
-									stmt.close();
-									stmt = conn.prepareStatement("SELECT SUM(value) as total_views FROM yt_view WHERE video_id=?");
-									stmt.setString(1, videoDetails.getVideoId());
-									rs = stmt.executeQuery();
+									rs.getStatement().close();
+									rs = query(conn, "SELECT SUM(value) as total_views FROM yt_view WHERE video_id=?", videoDetails.getVideoId());
 									if (rs.next()) {
 										tempValue = rs.getInt(1);
 										if (stats != null) {
 											if (tempValue < stats.getViewCount()) {
-												PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_view (video_id,value,date,type_value) VALUES (?,?,?,'update')");
-												insert.setString(1, videoDetails.getVideoId());
-												insert.setLong(2, stats.getViewCount() - tempValue);
-												insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
-												insert.executeUpdate();
-												insert.close();
+												update(conn, "INSERT INTO yt_view (video_id,value,date,type_value) VALUES (?,?,?,'update')",
+														videoDetails.getVideoId(), String.valueOf(stats.getViewCount() - tempValue), new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
 												log.info("The 'view' value related to the video with id='"
 														+ videoDetails.getVideoId() + "' of the user '"
 														+ username + "' has been updated");
@@ -259,20 +234,14 @@ public class YouTubeUp {
 										}
 									}
 
-									stmt.close();
-									stmt = conn.prepareStatement("SELECT SUM(value) as total_comments FROM yt_comment WHERE video_id=?");
-									stmt.setString(1, videoDetails.getVideoId());
-									rs = stmt.executeQuery();
+									rs.getStatement().close();
+									rs = query(conn, "SELECT SUM(value) as total_comments FROM yt_comment WHERE video_id=?", videoDetails.getVideoId());
 									if (rs.next()) {
 										tempValue = rs.getInt(1);
 										if (commentFeed != null) {
 											if (tempValue < commentFeed.getTotalResults()) {
-												PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_comment (video_id,value,date,type_value) VALUES (?,?,?,'update')");
-												insert.setString(1, videoDetails.getVideoId());
-												insert.setInt(2, commentFeed.getTotalResults() - tempValue);
-												insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
-												insert.executeUpdate();
-												insert.close();
+												update(conn, "INSERT INTO yt_comment (video_id,value,date,type_value) VALUES (?,?,?,'update')",
+														videoDetails.getVideoId(), String.valueOf(commentFeed.getTotalResults() - tempValue), new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
 												log.info("The 'numComments' value related to the video with id='"
 														+ videoDetails.getVideoId() + "' of the user '"
 														+ username + "' has been updated");
@@ -283,19 +252,13 @@ public class YouTubeUp {
 									if (videoEntry.getVideoResponsesLink() != null) {
 										String videoResponseUrl = videoEntry.getVideoResponsesLink().getHref();
 										VideoFeed videoResponseFeed = service.getFeed(new URL(videoResponseUrl), VideoFeed.class);
-										stmt.close();
-										stmt = conn.prepareStatement("SELECT SUM(value) as total_responses FROM yt_video_response WHERE video_id=?");
-										stmt.setString(1, videoDetails.getVideoId());
-										rs = stmt.executeQuery();
+										rs.getStatement().close();
+										rs = query(conn, "SELECT SUM(value) as total_responses FROM yt_video_response WHERE video_id=?", videoDetails.getVideoId());
 										if (rs.next()) {
 											tempValue = rs.getInt(1);
 											if (tempValue < videoResponseFeed.getTotalResults()) {
-												PreparedStatement insert = conn.prepareStatement("INSERT INTO yt_video_response (video_id,value,date,type_value) VALUES (?,?,?,'update')");
-												insert.setString(1, videoDetails.getVideoId());
-												insert.setInt(2, videoResponseFeed.getTotalResults() - tempValue);
-												insert.setString(3, new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
-												insert.executeUpdate();
-												insert.close();
+												update(conn, "INSERT INTO yt_video_response (video_id,value,date,type_value) VALUES (?,?,?,'update')",
+														videoDetails.getVideoId(), String.valueOf(videoResponseFeed.getTotalResults() - tempValue), new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
 												log.info("The 'numVideoResponses' value related to the video with id='"
 														+ videoDetails.getVideoId() + "' of the user '"
 														+ username + "' has been updated");
@@ -303,7 +266,7 @@ public class YouTubeUp {
 										}
 									}
 								}
-								stmt.close();
+								rs.getStatement().close();
 							}
 							conn.commit();
 						} catch (Exception e) {
