@@ -34,18 +34,21 @@ public class UserSearchTest {
 		AppHarness.completeFacebookRegistration("100002");
 		String token = AppHarness.accessToken("100002");
 
-		UserSearch firstPage = new UserSearch(token);
-		List<String> found = names(firstPage.doSearch("Rossi", 0));
+		UserSearch search = new UserSearch(token);
+		List<String> found = names(search.doSearch("Rossi", 0));
 		assertEquals(10, found.size());
 		for (String name : found)
 			assertTrue(name, name.contains("Rossi"));
-		assertTrue(firstPage.hasNext());
-		assertFalse(firstPage.hasPrev());
+		assertTrue(search.hasNext());
+		assertFalse(search.hasPrev());
 
-		UserSearch lastPage = new UserSearch(token);
-		assertEquals(3, names(lastPage.doSearch("Rossi", 10)).size());
-		assertFalse(lastPage.hasNext());
-		assertTrue(lastPage.hasPrev());
+		// the same search, on the last page and back on the first
+		assertEquals(3, names(search.doSearch("Rossi", 10)).size());
+		assertFalse(search.hasNext());
+		assertTrue(search.hasPrev());
+		search.doSearch("Rossi", 0);
+		assertTrue(search.hasNext());
+		assertFalse(search.hasPrev());
 	}
 
 	@Test
@@ -57,17 +60,4 @@ public class UserSearchTest {
 		assertFalse(search.hasPrev());
 	}
 
-	@Test
-	public void sameSearchPagesForwardAndBack() throws Exception {
-		AppHarness.start();
-		AppHarness.USERS_LIST.delete();
-		AppHarness.register("giulia@example.com", "addfacebookuser", "on", "facebook_id", "100002");
-		AppHarness.completeFacebookRegistration("100002");
-		UserSearch search = new UserSearch(AppHarness.accessToken("100002"));
-		search.doSearch("Rossi", 10);
-		assertFalse(search.hasNext());
-		search.doSearch("Rossi", 0);
-		assertTrue(search.hasNext());
-		assertFalse(search.hasPrev());
-	}
 }
