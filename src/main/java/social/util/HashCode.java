@@ -37,7 +37,7 @@ public class HashCode {
 
 			for (int i = 0; i < bytes.length; i++) {
 
-				newHash.append((Integer.toHexString((int) (bytes[i] & 0xFF) | 0x100)).substring(1, 3));
+				newHash.append(Integer.toHexString((bytes[i] & 0xFF) | 0x100).substring(1, 3));
 
 			}
 

@@ -51,7 +51,7 @@ public class getOautCodeFa extends HttpServlet
 			
 			// Loading the UsersList document
 			SAXBuilder builder = new SAXBuilder();
-			Document UsersListDoc = (Document)builder.build(new File(configProperties.getProperty("users_list")));
+			Document UsersListDoc = builder.build(new File(configProperties.getProperty("users_list")));
 			Element RootUsersList = UsersListDoc.getRootElement();
 			
 			/*

@@ -121,7 +121,7 @@ public class TwitterDataQuery {
 			
 			// Appends "sum,max,min,mean,last_update;" after the chart block. On an SQL error the
 			// block is returned without it.
-			chartData+=rs.getInt(1)+","+rs.getInt(2)+","+rs.getInt(3)+","+DecimalFormatter.format(Double.valueOf(rs.getDouble(4)))+","+rs.getDate(5)+";";
+			chartData+=rs.getInt(1)+","+rs.getInt(2)+","+rs.getInt(3)+","+DecimalFormatter.format(rs.getDouble(4))+","+rs.getDate(5)+";";
 			statsStmt.close();
 			
 		}

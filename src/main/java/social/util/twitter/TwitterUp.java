@@ -73,7 +73,7 @@ public class TwitterUp  {
 	
 			//------------------------------------------------------------------
 			//Twitter Api Param			
-			Twitter twit =(new TwitterFactory()).getOAuthAuthorizedInstance(configProperties.getProperty("tt_consumer_key"), 
+			Twitter twit = new TwitterFactory().getOAuthAuthorizedInstance(configProperties.getProperty("tt_consumer_key"), 
 				configProperties.getProperty("tt_consumer_secret"));
 		
 			String		username;
@@ -212,7 +212,7 @@ public class TwitterUp  {
 				} catch (Exception e)	{
 					
 					//The Twitter client is recreated after a failure
-					twit =(new TwitterFactory()).getOAuthAuthorizedInstance(configProperties.getProperty("tt_consumer_key"), 
+					twit = new TwitterFactory().getOAuthAuthorizedInstance(configProperties.getProperty("tt_consumer_key"), 
 						configProperties.getProperty("tt_consumer_secret"));
 					
 					// Any failure for one user, including an interrupted sleep, is counted, rolled
