@@ -34,7 +34,7 @@ public class FacebookDataQuery {
 		calendar.set(Calendar.HOUR, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
-		calendar.set(Calendar.AM_PM, 0);
+		calendar.set(Calendar.AM_PM, Calendar.AM);
 		// last day considered is the previous one
 		calendar.add(Calendar.DAY_OF_MONTH, -1);
 

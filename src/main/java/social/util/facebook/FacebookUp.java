@@ -51,7 +51,7 @@ public class  FacebookUp {
 		c.set(Calendar.HOUR, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.AM_PM, 0);
+		c.set(Calendar.AM_PM, Calendar.AM);
 
 		long beforeDate = c.getTimeInMillis()/1000;
 		c.add(Calendar.DAY_OF_MONTH, -1);

@@ -198,7 +198,7 @@ public class SlideShareUp  {
 						slidePublicationDate.set(Calendar.HOUR, 0);			
 						slidePublicationDate.set(Calendar.MINUTE, 0);				
 						slidePublicationDate.set(Calendar.SECOND, 0);
-						slidePublicationDate.set(Calendar.AM_PM, 0);					
+						slidePublicationDate.set(Calendar.AM_PM, Calendar.AM);					
 											
 						dateDifference=(int)diffDateInDay(slidePublicationDate.getTimeInMillis(), beforeDate);
 					

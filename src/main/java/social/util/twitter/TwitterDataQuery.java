@@ -31,7 +31,7 @@ public class TwitterDataQuery {
 		calendar.set(Calendar.HOUR, 0);			
 		calendar.set(Calendar.MINUTE, 0);			
 		calendar.set(Calendar.SECOND, 0);				
-		calendar.set(Calendar.AM_PM, 0);				
+		calendar.set(Calendar.AM_PM, Calendar.AM);				
 		
 		calendar.add(Calendar.DAY_OF_MONTH, -1);
 	}

@@ -62,7 +62,7 @@ public class TwitterUp  {
 		c.set(Calendar.SECOND, 0);			
 		// HOUR is the 12-hour field, so AM_PM is also cleared to reach 00:00 of the run day. Every
 		// row of this run carries that date.
-		c.set(Calendar.AM_PM, 0);			
+		c.set(Calendar.AM_PM, Calendar.AM);			
 		long currRecordDate = c.getTimeInMillis();
 		
 		try	{

@@ -67,7 +67,7 @@ public class YouTubeUp {
 		c.set(Calendar.HOUR, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.AM_PM, 0);
+		c.set(Calendar.AM_PM, Calendar.AM);
 		long beforeDate = c.getTimeInMillis();
 		c.add(Calendar.DAY_OF_MONTH, -1);
 		/* currRecordDate is one day before the current day; it is the date
