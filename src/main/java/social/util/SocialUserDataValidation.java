@@ -51,10 +51,9 @@ public class SocialUserDataValidation extends HttpServlet {
          */
      	String valueToCheck = request.getParameter("fieldToValidate");
      	String socialType = request.getParameter("socialType");
-     	boolean retValue = false;
      	// The result starts as valid and only a failed lookup in one of the three branches sets it
      	// to false, so a socialType matching none of them is answered as valid.
-     	retValue = true;
+     	boolean retValue = true;
      	
      	// The socialType parameter is required: it is compared with equals below, so a missing one
      	// throws NullPointerException before any response is written.
@@ -108,8 +107,7 @@ public class SocialUserDataValidation extends HttpServlet {
     			 */
     			String profileUrl = "http://gdata.youtube.com/feeds/api/users/" + encodePathSegment(valueToCheck.toLowerCase());
     			// The entry is never read; only whether getEntry throws decides the answer.
-    			@SuppressWarnings("unused")
-				UserProfileEntry profileEntry = myService.getEntry(new URL(profileUrl), UserProfileEntry.class);
+    			myService.getEntry(new URL(profileUrl), UserProfileEntry.class);
     		}
     		catch (Exception socialValidation) {
             	retValue = false;

@@ -15,12 +15,10 @@ public class TextUtil {
 	 * @return Return adjusted string.
 	 */
 	public static String adjustText(String text) {
-		String tempText = "";
-		
 		// replaceAll takes a regular expression, but these characters have no special meaning
 		// there and match literally. For example, "a,b;c's" becomes "a b;c's", then "a b;cs", then
 		// "a b. cs".
-		tempText = text.replaceAll(",", " ");
+		String tempText = text.replaceAll(",", " ");
 		tempText = tempText.replaceAll("\'", "");
 		tempText = tempText.replaceAll(";", ". ");
 		
@@ -48,7 +46,7 @@ public class TextUtil {
 				return text.substring(0, numChar) + " ...";
 			}
 			else {
-				return text.substring(0, text.length());
+				return text;
 			}
 		}
 	}
@@ -61,7 +59,7 @@ public class TextUtil {
 	 * @return Return adjusted string.
 	 */
 	public static String removeSqlSpecialChar(String text){
-		String tempText = "";
+		String tempText;
 		
 		// Null and empty input both give the placeholder text.
 		if(text == null || text.equals("")){

@@ -990,17 +990,13 @@ public class  FacebookUp {
 
 	private static long diffDateInDay(long firstDate, long secondDate) {
 
-		long differenceInDays = Math.round((secondDate - firstDate)/(24 * 60 * 60));
-		
-		return differenceInDays;
+		return Math.round((secondDate - firstDate)/(24 * 60 * 60));
 	}
 
 	private static Date convertSecondsToDate(Long dateInSeconds)
 			throws ParseException {
 
-		Long dateInMillis = dateInSeconds * 1000;
-
-		return new Date(dateInMillis);
+		return new Date(dateInSeconds * 1000);
 	}
 
 }

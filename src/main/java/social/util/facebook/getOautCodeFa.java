@@ -62,8 +62,8 @@ public class getOautCodeFa extends HttpServlet
 			
 			// Converting http response to a String
 			BufferedReader read = new BufferedReader(new InputStreamReader(fb_oauth_connection.getInputStream()));
-			String fb_oauth_response = new String();
-			String buf = new String();
+			String fb_oauth_response = "";
+			String buf;
 			while((buf = read.readLine())!=null)
 				{ fb_oauth_response = fb_oauth_response + buf; }
 			read.close();

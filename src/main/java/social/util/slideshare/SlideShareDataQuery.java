@@ -37,8 +37,7 @@ public class SlideShareDataQuery {
 	 * Charts are concatenated in this fixed order, each closed by its statistics and a ';'.
 	 */
 	public String getAllSlideShareHistoryCharts(String username){
-		String allHistoryCharts ="";
-		allHistoryCharts = getAllPresentationUploadChart(username); //#1
+		String allHistoryCharts = getAllPresentationUploadChart(username); //#1
 		allHistoryCharts += getAllSlidesViewsChart(username); //#2
 		allHistoryCharts += getAllSlidesDownloadsChart(username); //#3
 		allHistoryCharts += getAllSlidesFavoritesChart(username); //#4
@@ -106,8 +105,7 @@ public class SlideShareDataQuery {
 	 * Same layout as the user history, built for one slide from the four per-slide tables.
 	 */
 	public String getSingleSlideHistoryChartsById(long slideId){
-		String singleSlideCharts ="";
-		singleSlideCharts = getSingleSlideViewsChart(slideId); //#1
+		String singleSlideCharts = getSingleSlideViewsChart(slideId); //#1
 		singleSlideCharts += getSingleSlideDownloadsChart(slideId); //#2
 		singleSlideCharts += getSingleSlideFavoritesChart(slideId); //#3
 		singleSlideCharts += getSingleSlideCommentsChart(slideId); //#4
@@ -299,23 +297,19 @@ public class SlideShareDataQuery {
 	}
 
 	public String getSlidesViewsInDetails(String username) {
-		String userSlidesViewsDetailsChart = querySlideShareDetails(username, "ss_view", "Views");
-		return userSlidesViewsDetailsChart;
+		return querySlideShareDetails(username, "ss_view", "Views");
 	}
 	
 	public String getSlidesDownloadsInDetails(String username) {
-		String userSlidesDownloadsDetailsChart = querySlideShareDetails(username, "ss_download", "Downloads");
-		return userSlidesDownloadsDetailsChart;
+		return querySlideShareDetails(username, "ss_download", "Downloads");
 	}
 	
 	public String getSlidesFavoritesInDetails(String username) {
-		String userSlidesFavoritesDetailsChart = querySlideShareDetails(username, "ss_favorite", "Favorites");
-		return userSlidesFavoritesDetailsChart;
+		return querySlideShareDetails(username, "ss_favorite", "Favorites");
 	}
 	
 	public String getSlidesCommentsInDetails(String username) {
-		String userSlidesCommentsDetailsChart = querySlideShareDetails(username, "ss_comment", "Comments");
-		return userSlidesCommentsDetailsChart;
+		return querySlideShareDetails(username, "ss_comment", "Comments");
 	}
 
 	private String querySlideShareDetails(String username, String tableName, String yAxisLabel) {

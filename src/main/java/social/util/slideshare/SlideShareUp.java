@@ -10,7 +10,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -51,9 +50,7 @@ public class SlideShareUp  {
 		// Long division truncates before Math.round sees the value, so only whole days count: a
 		// 36-hour gap gives 129600000 / 86400000 = 1. A gap shorter than a day in either direction
 		// gives 0.
-		long differenceInDays = Math.round((secondDate-firstDate)/(24*60*60*1000));
-				
-		return  differenceInDays;
+		return Math.round((secondDate-firstDate)/(24*60*60*1000));
 	}
 	
 	
@@ -86,8 +83,6 @@ public class SlideShareUp  {
 			// With autocommit off, the friend step of each user and each slide form separate
 			// transactions, each ended by its own commit or rollback.
 			conn.setAutoCommit(false);
-			
-			Statement stmt=conn.createStatement();
 			
 			ResultSet rs;
 			
@@ -216,7 +211,7 @@ public class SlideShareUp  {
 									PreparedStatement slideInfoStmt=conn.prepareStatement("INSERT INTO ss_slide_info (slide_id, username,title,description,slide_link,slide_thumb, date_up) VALUES (?,?,?,?,?,?,?)");
 									try {
 										slideInfoStmt.setString(1, String.valueOf(slide.getId()));
-										slideInfoStmt.setString(2, String.valueOf(username));
+										slideInfoStmt.setString(2, username);
 										slideInfoStmt.setString(3, String.valueOf(slide.getTitle()));
 										slideInfoStmt.setString(4, String.valueOf(slide.getDescription()));
 										slideInfoStmt.setString(5, String.valueOf(slide.getPermalink()));
@@ -328,7 +323,6 @@ public class SlideShareUp  {
 					}					
 				}			
 			}			
-			stmt.close();
 		}
 		catch (Exception e)	{			
 			

@@ -6,7 +6,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Iterator;
@@ -67,8 +66,6 @@ public class TwitterUp  {
 		
 		try	{
 									
-			Statement stmt=conn.createStatement();
-			
 			ResultSet rs;
 	
 			//------------------------------------------------------------------
@@ -108,8 +105,8 @@ public class TwitterUp  {
 						
 						PreparedStatement userStmt=conn.prepareStatement("INSERT INTO tt_user (user_id,username,description,real_name,profile_thumb,profile_url, date) VALUES (?,?,?,?,?,?,?)");
 						userStmt.setString(1, String.valueOf(currentUser.getId()));
-						userStmt.setString(2, String.valueOf(username));
-						userStmt.setString(3, String.valueOf(TextUtil.removeSqlSpecialChar(currentUser.getDescription())));
+						userStmt.setString(2, username);
+						userStmt.setString(3, TextUtil.removeSqlSpecialChar(currentUser.getDescription()));
 						userStmt.setString(4, String.valueOf(currentUser.getName()));
 						userStmt.setString(5, String.valueOf(currentUser.getProfileImageURL()));
 						userStmt.setString(6, String.valueOf(currentUser.getURL()));
@@ -224,7 +221,6 @@ public class TwitterUp  {
 					log.warn("Execution of a rollback due to problems with Twitter server");	
 				}			
 			}
-			stmt.close();
 		}			
 		catch (Exception e)	{		
 			

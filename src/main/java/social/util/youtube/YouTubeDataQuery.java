@@ -30,8 +30,7 @@ public class YouTubeDataQuery {
 	}
 
 	public String getAllYouTubeHistoryCharts(String username) {
-		String allHistoryCharts = "";
-		allHistoryCharts = getAllVideoUploadChart(username);
+		String allHistoryCharts = getAllVideoUploadChart(username);
 		allHistoryCharts += getAllVideoViewsChart(username);
 		allHistoryCharts += getAllVideoCommentsChart(username);
 		allHistoryCharts += getAllVideoReponsesChart(username);
@@ -67,8 +66,7 @@ public class YouTubeDataQuery {
 	}
 	
 	public String getSingleVideoHistoryChartsById(String videoId) {
-		String singleVideoCharts = "";
-		singleVideoCharts = getSingleVideoViewsChart(videoId);		
+		String singleVideoCharts = getSingleVideoViewsChart(videoId);		
 		singleVideoCharts += getSingleVideoCommentsChart(videoId);
 		singleVideoCharts += getSingleVideoResponseChart(videoId);		
 		log.info("Charts data related to the YouTube video with id='" + videoId
@@ -271,21 +269,18 @@ public class YouTubeDataQuery {
 	}
 
 	public String getVideosViewsInDetails(String username) {
-		String userVideosViewsDetailsChart = queryYouTubeDetails(username,
+		return queryYouTubeDetails(username,
 				"yt_view", "Views");
-		return userVideosViewsDetailsChart;
 	}
 
 	public String getVideosCommentsInDetails(String username) {
-		String userVideosCommentsDetailsChart = queryYouTubeDetails(username,
+		return queryYouTubeDetails(username,
 				"yt_comment", "Comments");
-		return userVideosCommentsDetailsChart;
 	}
 
 	public String getVideosResponsesInDetails(String username) {
-		String userVideosResponsesDetailsChart = queryYouTubeDetails(username,
+		return queryYouTubeDetails(username,
 				"yt_video_response", "Video responses");
-		return userVideosResponsesDetailsChart;
 	}
 
 	private String queryYouTubeDetails(String username, String tableName,

@@ -59,7 +59,6 @@ public class YouTubeUp {
 	 * @param conn connection to the socialDB
 	 * @param configProperties the configuration information
 	 */
-	@SuppressWarnings("unchecked")
 	public static void checkUpdate(Iterator<Element> youTubeUsersList, Connection conn, ConfigProperties configProperties) {
 		int warn = 0;
 		Logger log = Logger.getLogger("ApplicationLog");
@@ -171,10 +170,7 @@ public class YouTubeUp {
 							if (diffInDay > 0) {
 								ResultSet rs = query(conn, "SELECT * FROM yt_video_info WHERE username=? AND video_id=?", username, videoDetails.getVideoId());
 								CommentFeed commentFeed = null;
-								YtStatistics stats = null;
-								if (videoEntry.getStatistics() != null) {
-									stats = videoEntry.getStatistics();
-								}
+								YtStatistics stats = videoEntry.getStatistics();
 								if ((videoEntry.getComments() != null) &&
 										(videoEntry.getComments().getFeedLink() != null) &&
 										(videoEntry.getComments().getFeedLink().getHref() != null)) {
@@ -297,7 +293,6 @@ public class YouTubeUp {
 	 * @return the difference in days between two dates
 	 */
 	private static long diffDateInDay(long firstDate, long secondDate) {
-		long differenceInDays = Math.round((secondDate - firstDate) / 86400000d);
-		return differenceInDays;
+		return Math.round((secondDate - firstDate) / 86400000d);
 	}
 }
