@@ -71,7 +71,7 @@ public class SocialUserDataValidation extends HttpServlet {
      			ssapi.getSlideshowByUser(valueToCheck.toLowerCase());
      			log.info("The profile provided '" + valueToCheck + "' related to SlideShare exists!");
      		}
-     		catch (Exception socialValidation) {
+     		catch (Exception e) {
      			// Any exception counts as a missing profile, including a network failure or an
      			// absent connection attribute in the servlet context.
      			retValue = false;
@@ -90,7 +90,7 @@ public class SocialUserDataValidation extends HttpServlet {
     			twit.showUser(valueToCheck.toLowerCase());
     			log.warn("The profile provided '" + valueToCheck + "' related to Twitter exists!");
     		}
-    		catch (Exception socialValidation) {
+    		catch (Exception e) {
     			retValue = false;
     			log.warn("The profile provided '" + valueToCheck + "' related to Twitter doesn't exist!");
     		}
@@ -109,7 +109,7 @@ public class SocialUserDataValidation extends HttpServlet {
     			// The entry is never read; only whether getEntry throws decides the answer.
     			myService.getEntry(new URL(profileUrl), UserProfileEntry.class);
     		}
-    		catch (Exception socialValidation) {
+    		catch (Exception e) {
             	retValue = false;
             	log.warn("The profile provided '" + valueToCheck + "' related to YouTube doesn't exist!");
             }

@@ -317,7 +317,7 @@ public class UserRegistration extends HttpServlet {
 				
 				log.info("The url of the YouTube profile image of the user '" + username + "' has been get correctly!");
 			}
-			catch (Exception socialValidation) {
+			catch (Exception e) {
 				log.warn("Error arises in getting the url of the YouTube profile image of the user '" + username + "'!");
 			}
 		}

@@ -110,7 +110,7 @@ public class  FacebookUp {
 						dbConnection.commit();
 
 						// statuses facebook degli utenti
-						getUserStatutes(userId, oneMonthAgo, beforeDate);
+						getUserStatuses(userId, oneMonthAgo, beforeDate);
 
 						// posts degli utenti
 						getUserPosts(userId, oneMonthAgo, beforeDate);
@@ -154,7 +154,7 @@ public class  FacebookUp {
 						 */
 
 						// statuses facebook degli utenti
-						getUserStatutes(userId, oneDaysAgo, beforeDate);
+						getUserStatuses(userId, oneDaysAgo, beforeDate);
 
 						// posts degli utenti
 						getUserPosts(userId, oneDaysAgo, beforeDate);
@@ -206,12 +206,12 @@ public class  FacebookUp {
 		log.info("Facebook db information update correctly - Job concluded! WARNS: "+warn);
 	}
 
-	private static void getUserStatutes(String userId, long afterDate,
+	private static void getUserStatuses(String userId, long afterDate,
 			long beforeDate) throws SQLException, ParseException {
-		List<Status> userStatutes;
+		List<Status> userStatuses;
 
 		try {
-			userStatutes = facebookConnector
+			userStatuses = facebookConnector
 					.executeQuery(
 							// tutti gli statuses di facebook posted dall'utente
 							// nel wall
@@ -223,7 +223,7 @@ public class  FacebookUp {
 					.prepareStatement("INSERT INTO fb_status (status_id,user_id,date_up,application_source,message)"
 							+ " VALUES (?,?,?,?,?)");
 
-			for (Status userStatus : userStatutes) {
+			for (Status userStatus : userStatuses) {
 
 				preparedStmt.setString(1, userStatus.getStatusId()); // id_status
 																		// facebook

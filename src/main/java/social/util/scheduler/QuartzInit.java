@@ -20,9 +20,9 @@ public class QuartzInit extends HttpServlet {
 
 	private Logger log;
 
-	private JobDetail job1;
+	private JobDetail job;
 
-	private Trigger trigger1;
+	private Trigger trigger;
 
 	@Override
 	public void init() {
@@ -35,11 +35,11 @@ public class QuartzInit extends HttpServlet {
 			sched.start();
 
 			// Scheduled update of the whole socialDB every 24 Hours at 00:10 AM
-			job1 = new JobDetail("UpdateSocialDBJob", null,
+			job = new JobDetail("UpdateSocialDBJob", null,
 					SocialDBUpdateJob.class);
-			trigger1 = TriggerUtils.makeDailyTrigger("UpdateSocialDBTrigger",
+			trigger = TriggerUtils.makeDailyTrigger("UpdateSocialDBTrigger",
 					0, 10);
-			sched.scheduleJob(job1, trigger1);
+			sched.scheduleJob(job, trigger);
 			log.info("'UpdateSocialDB' trigger initialized correctly");
 		} catch (SchedulerException e) {
 			log

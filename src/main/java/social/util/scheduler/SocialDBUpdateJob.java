@@ -77,10 +77,10 @@ public class SocialDBUpdateJob implements Job {
 					"//FACEBOOK[ACCESS_TOKEN]"), conn);
 			log.info("All 'socialDB' updates has been executed correctly!");
 
-		} catch (JDOMException e1) {
+		} catch (JDOMException e) {
 			log
 					.error("A JDOMException arises during the 'socialDB' update");
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			log
 					.error("A IOException arises during the 'socialDB' update");
 		} catch (ClassNotFoundException e) {

@@ -88,10 +88,10 @@ public class TwitterDataQuery {
 		
 		// tableName is concatenated into the SQL, and callers pass only the four tt_ table names.
 		// Each day's value is its summed growth, and the day holding the init row shows 0.
-		String tempString="SELECT date, CASE WHEN type_value='init' THEN '0' ELSE SUM(value) END AS value FROM "+tableName+" WHERE username=? "+
+		String query="SELECT date, CASE WHEN type_value='init' THEN '0' ELSE SUM(value) END AS value FROM "+tableName+" WHERE username=? "+
 		  		     "GROUP BY date ORDER BY date ASC";
 		
-		chartData=TwitterDataChart(tempString, username, tableName, tableTitle, yAxisLabel);
+		chartData=twitterDataChart(query, username, tableName, tableTitle, yAxisLabel);
 		
 		//---------------------------------------------------------
 		
@@ -136,7 +136,7 @@ public class TwitterDataQuery {
 	
 	
 	//General method which turns the daily values returned by the query into chart data.
-	private	String		TwitterDataChart(String query, String username, String tableName, String chartTitle, String yAxisLabel)	{		
+	private	String		twitterDataChart(String query, String username, String tableName, String chartTitle, String yAxisLabel)	{		
 		
 		long	MILLSECS_PER_DAY = 24*60*60*1000; //Milliseconds in a day
 		

@@ -33,7 +33,7 @@ public class YouTubeDataQuery {
 		String allHistoryCharts = getAllVideoUploadChart(username);
 		allHistoryCharts += getAllVideoViewsChart(username);
 		allHistoryCharts += getAllVideoCommentsChart(username);
-		allHistoryCharts += getAllVideoReponsesChart(username);
+		allHistoryCharts += getAllVideoResponsesChart(username);
 		allHistoryCharts += getAllUserFriendsChart(username);
 		allHistoryCharts += getAllUserFavoritesChart(username);
 		log.info("Charts data related to the YouTube 'Main History' of the user with username '"
@@ -45,7 +45,7 @@ public class YouTubeDataQuery {
 		return getAllVideosChart("yt_view", username, "Videos views", "Views");
 	}
 
-	private String getAllVideoReponsesChart(String username) {
+	private String getAllVideoResponsesChart(String username) {
 		return getAllVideosChart("yt_video_response", username,
 				"Video responses", "Videos");
 	}
