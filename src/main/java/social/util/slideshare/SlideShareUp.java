@@ -103,7 +103,7 @@ public class SlideShareUp  {
 								
 				username = currUser.getAttributeValue("username");
 								                
-				// Friend:Part-1
+				// Friends
 				try	{
 					
 					// Any exception from here to the commit, including one from the contacts call,
@@ -111,14 +111,12 @@ public class SlideShareUp  {
 					// slides are still processed.
 					friendsCurrentUser=ssapi.getUserContacts(username).size();			
 					
-					// Friend:Part-2
 					//Get the number of record related to the current user:
 					rs=query(conn, "SELECT count(*) FROM ss_friend WHERE username=?", username);
 					rs.next();
 									
 					if (rs.getInt(1)==0)	{		//if not exist at least one record for the current user we run this code:
 						
-						//Friend:Part3
 						//If there aren't any record of the current user, a new one with the init value will be added!
 																		
 						update(conn, "INSERT INTO ss_friend (username,value,date,type_value) VALUES (?,?,?,'init')",
@@ -130,7 +128,6 @@ public class SlideShareUp  {
 					else {
 						//Otherwise we calculate the difference and in case add a new record with the difference in the value field!
 						
-						//Friend:Part3
 						//Get the sum of the records of the current user:
 					
 						rs.getStatement().close();
@@ -243,7 +240,7 @@ public class SlideShareUp  {
 								
 							//We arrive here if there is some data(slide) and try to update it!
 							else	{					
-							//Views:Part3					
+							//Views					
 								rs.getStatement().close();
 								rs=query(conn, "SELECT SUM(value) as total_views FROM ss_view WHERE slide_id=?", String.valueOf(slide.getId()));
 								rs.next();
@@ -260,7 +257,7 @@ public class SlideShareUp  {
 									
 									log.info("The 'view' value related to the slideshow with id='"+slide.getId()+"' of the user '"+ username+"' has been updated");		
 								}
-							//Comments:Part3				
+							//Comments				
 								rs.getStatement().close();
 								rs=query(conn, "SELECT SUM(value) as total_comments FROM ss_comment WHERE slide_id=?", String.valueOf(slide.getId()));
 								rs.next();				
@@ -274,7 +271,7 @@ public class SlideShareUp  {
 									
 									log.info("The 'numComments' value related to the slideshow with id='"+slide.getId()+"' of the user '"+ username+"' has been updated");		
 								}
-							//Download:Part3
+							//Downloads
 								rs.getStatement().close();
 								rs=query(conn, "SELECT SUM(value) as total_downloads FROM ss_download WHERE slide_id=?", String.valueOf(slide.getId()));
 								rs.next();
@@ -288,7 +285,7 @@ public class SlideShareUp  {
 									
 									log.info("The 'numDownloads' value related to the slideshow with id='"+slide.getId()+"' of the user '"+ username+"' has been updated");	
 								}
-							//Favorite:Part3
+							//Favorites
 								rs.getStatement().close();
 								rs=query(conn, "SELECT SUM(value) as total FROM ss_favorite WHERE slide_id=?", String.valueOf(slide.getId()));
 								rs.next();

@@ -114,18 +114,18 @@ public class TwitterUp  {
 						userStmt.executeUpdate();
 						userStmt.close();
 							
-						//Status-Update:Part3		
+						//Status updates		
 						update(conn, "INSERT INTO tt_state (username,value,date,type_value) VALUES (?,?,?,'init')",
 								username, String.valueOf(currentUser.getStatusesCount()), new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
 						
-						//Following:Part3					
+						//Following					
 						update(conn, "INSERT INTO tt_following (username,value,date,type_value) VALUES (?,?,?,'init')",
 								username, String.valueOf(currentUser.getFriendsCount()), new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
 						
-						//Follower:Part3
+						//Followers
 						update(conn, "INSERT INTO tt_follower (username,value,date,type_value) VALUES (?,?,?,'init')",
 								username, String.valueOf(currentUser.getFollowersCount()), new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
-						//Favorite:Part3
+						//Favourites
 						update(conn, "INSERT INTO tt_favourite (username,value,date,type_value) VALUES (?,?,?,'init')",
 								username, String.valueOf(currentUser.getFavouritesCount()), new SimpleDateFormat("yyyy-MM-dd").format(currRecordDate));
 					
@@ -138,7 +138,7 @@ public class TwitterUp  {
 								
 						rs.getStatement().close();
 						//Start the tt_*VALUE* update phase!
-						//Status-Update:Part3					
+						//Status updates					
 						rs=query(conn, "SELECT SUM(value) as total_statutes FROM tt_state WHERE username=?", username);
 						rs.next();
 						
@@ -155,7 +155,7 @@ public class TwitterUp  {
 							log.info("The 'tweet' value related to the user '"+username+"' has been updated");		
 						}					
 						
-						//Following:Part3							
+						//Following							
 						rs=query(conn, "SELECT SUM(value) as total_friends FROM tt_following WHERE username=?", username);
 						rs.next();
 						tempValue=rs.getInt(1);					
@@ -168,7 +168,7 @@ public class TwitterUp  {
 							log.info("The 'following' value related of the user '"+username+"' has been updated");		
 						}				
 						
-						//Favorite:Part3						
+						//Favourites						
 						rs=query(conn, "SELECT SUM(value) as total_favourites FROM tt_favourite WHERE username=?", username);
 						rs.next();
 						tempValue=rs.getInt(1);					
@@ -181,7 +181,7 @@ public class TwitterUp  {
 							log.info("The 'favorites' value related of the user '"+username+"' has been updated");		
 						}
 									
-						//Follower:Part3						
+						//Followers						
 						rs=query(conn, "SELECT SUM(value) as total_followers FROM tt_follower WHERE username=?", username);
 						rs.next();
 						tempValue=rs.getInt(1);					
